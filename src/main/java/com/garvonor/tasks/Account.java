@@ -89,6 +89,7 @@ public class Account {
         service = new Tasks.Builder(transport, jsonFactory, credential)
                 .setApplicationName(App.singleton.getIdentity())
                 .setGoogleClientRequestInitializer(new CommonGoogleClientRequestInitializer(App.singleton.getApiKey()))
+                .setRootUrl(App.serverUrl(Tasks.DEFAULT_ROOT_URL))
                 .build();
     }
 

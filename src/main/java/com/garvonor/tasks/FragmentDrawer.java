@@ -40,6 +40,7 @@ import com.garvonor.tasks.ui.FancyItemRenderer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Navigation drawer fragment. It shows the account header, the task lists with their per-row slide
@@ -203,7 +204,7 @@ public class FragmentDrawer extends Fragment implements View.OnClickListener, Ad
 			// is never reached.
 			if (!GtiStoreManager.hasItemUnlocked("lists")) {
 				int count = 0;
-				ArrayList<ListData> ll = UiAccount.data().lists;
+				List<ListData> ll = UiAccount.data().lists;
 				for (ListData ld : ll) {
 					if (!ld.deleting) {
 						count ++;

@@ -36,7 +36,7 @@ public class TasksShowcaser implements View.OnClickListener {
 	   		.setContentTitle(R.string.tutorial_first_task)
 	   		.setContentText(R.string.tutorial_first_task_desc)
 	   		.setStyle(R.style.CustomShowcaseTheme3)
-	   		.setScaleMultiplier(0.2f)
+	   		.withMaterialShowcase()
 	   		.setOnClickListener(this)
 	   		.build();
 		

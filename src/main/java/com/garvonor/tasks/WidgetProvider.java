@@ -1,0 +1,111 @@
+package com.garvonor.tasks;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+/**
+ * The home-screen widget: a title bar with the configured list's name and its add and refresh
+ * buttons, over the list's tasks as WidgetAdapter draws them.
+ */
+public class WidgetProvider extends AppWidgetProvider {
+    public static final String ACTION_UPDATE = "com.garvonor.tasks.UPDATE";
+    public static final String ACTION_UPDATE_ALL = "com.garvonor.tasks.UPDATE_ALL";
+    public static final String ACTION_UPDATE_LIST = "com.garvonor.tasks.UPDATE_LIST";
+    public static final String EXTRA_WIDGET_ID = "com.garvonor.tasks.extras.WIDGET_ID";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        String action = intent.getAction();
+        if (ACTION_UPDATE.equals(action)) {
+            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (id != AppWidgetManager.INVALID_APPWIDGET_ID) onUpdate(context, manager, new int[]{id});
+        } else if (ACTION_UPDATE_ALL.equals(action)) {
+            onUpdate(context, manager, getWidgetIds(context));
+        } else if (ACTION_UPDATE_LIST.equals(action)) {
+            manager.notifyAppWidgetViewDataChanged(getWidgetIds(context), R.id.widget_list);
+        } else {
+            super.onReceive(context, intent);
+        }
+    }
+
+    private static int[] getWidgetIds(Context context) {
+        return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
+        for (int id : widgetIds) {
+            manager.updateAppWidget(id, buildViews(context, id));
+            manager.notifyAppWidgetViewDataChanged(id, R.id.widget_list);
+        }
+    }
+
+    static RemoteViews buildViews(Context context, int widgetId) {
+        SharedPreferences prefs = context.getSharedPreferences("widget_" + widgetId, Context.MODE_PRIVATE);
+        String accountName = prefs.getString("widgetAccount", null);
+        String listId = prefs.getString("widgetList", null);
+
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_with_title_bar);
+        views.setTextViewText(R.id.widget_title, getTitle(accountName, listId));
+
+        Intent service = new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        service.setData(Uri.parse(service.toUri(Intent.URI_INTENT_SCHEME)));
+        views.setRemoteAdapter(R.id.widget_list, service);
+        // The rows fill in their own action and extras; every row action goes to Receiver.
+        views.setPendingIntentTemplate(R.id.widget_list, PendingIntent.getBroadcast(context, widgetId,
+                new Intent(context, Receiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+
+        Intent add = new Intent(context, NewTaskDialog.class)
+                .putExtra(Receiver.EXTRA_ACCOUNT_NAME, accountName)
+                .putExtra(Receiver.EXTRA_LIST_ID, listId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        views.setOnClickPendingIntent(R.id.widget_add, PendingIntent.getActivity(context, widgetId, add,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, BackgroundSyncReceiver.class).setAction(BackgroundSyncReceiver.ACTION_SYNC),
+                PendingIntent.FLAG_IMMUTABLE));
+        Intent toggle = new Intent(context, Receiver.class).setAction(Receiver.ACTION_QUICK_SWITCH_TOGGLE)
+                .putExtra(EXTRA_WIDGET_ID, widgetId);
+        views.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getBroadcast(context, widgetId, toggle,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return views;
+    }
+
+    private static String getTitle(String accountName, String listId) {
+        if (accountName == null || listId == null) return "";
+        if (":all".equals(listId)) return "All Tasks";
+        Account account = new Account(accountName);
+        if (!account.loadCached()) return "";
+        ListData list = account.getList(listId);
+        return list != null ? list.title : "";
+    }
+
+    /** Hands the widget's list view its rows, made by the widget's WidgetAdapter. */
+    public static class WidgetService extends RemoteViewsService {
+        @Override
+        public RemoteViewsFactory onGetViewFactory(Intent intent) {
+            final WidgetAdapter adapter = new WidgetAdapter(getApplicationContext(),
+                    intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
+            return new RemoteViewsFactory() {
+                @Override public void onCreate() { }
+                @Override public void onDataSetChanged() { adapter.updateData(); }
+                @Override public void onDestroy() { }
+                @Override public int getCount() { return adapter.getCount(); }
+                @Override public RemoteViews getViewAt(int position) { return adapter.getViewAt(position); }
+                @Override public RemoteViews getLoadingView() { return null; }
+                @Override public int getViewTypeCount() { return 1; }
+                @Override public long getItemId(int position) { return position; }
+                @Override public boolean hasStableIds() { return false; }
+            };
+        }
+    }
+}
