@@ -1,0 +1,33 @@
+package com.garvonor.host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The app's own backend: the tasks service key (android_api_key.php), the registrations
+ * (register.php) and the developer reports (devreport.php), kept for the tests to read.
+ */
+public class BackendApi implements LocalServer.Api {
+    static final String[] PREFIXES = {"/api.taskservice.example/v6/", "/registration.example/", "/www.taskmaker.example/GTI/"};
+
+    public final String apiKey = UUID.randomUUID().toString();
+    public final List<String> registrations = new ArrayList<>();
+    public final List<String> reports = new ArrayList<>();
+
+    @Override
+    public synchronized LocalServer.Reply handle(LocalServer.Call call) {
+        switch (call.path) {
+            case "android_api_key.php":
+                return new LocalServer.Reply(200, "{\"key\":\"" + apiKey + "\"}");
+            case "register.php":
+                registrations.add(call.params.get("email"));
+                return new LocalServer.Reply(200, "{\"registered\":true}");
+            case "devreport.php":
+                reports.add(call.body);
+                return new LocalServer.Reply(200, "{}");
+            default:
+                return new LocalServer.Reply(404, "{\"error\":\"not_found\"}");
+        }
+    }
+}

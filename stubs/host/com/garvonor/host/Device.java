@@ -1,0 +1,56 @@
+package com.garvonor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.garvonor.tasks.App;
+import com.google.api.services.calendar.CalendarScopes;
+
+import java.io.IOException;
+
+/**
+ * The device's part, set up around the app inside Robolectric: the local server that the app's
+ * server addresses point at, Google accounts in the AccountManager with the access tokens that
+ * the server knows them by, and the store's billing service (the unpaid stand-in).
+ */
+public final class Device {
+    /** Every scope the app asks the AccountManager for. */
+    public static final String[] SCOPES = {
+            "oauth2:https://www.googleapis.com/auth/tasks https://www.googleapis.com/auth/plus.me email",
+            "oauth2:https://www.googleapis.com/auth/plus.me email",
+            "oauth2:" + CalendarScopes.CALENDAR,
+    };
+
+    public final Application app;
+    public final LocalServer server;
+
+    public Device(Application app) throws IOException {
+        this.app = app;
+        server = new LocalServer();
+        System.setProperty(App.SERVER_PROPERTY, server.url());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(UnpaidBillingService.BIND_ACTION).setPackage(UnpaidBillingService.PACKAGE),
+                new ComponentName(UnpaidBillingService.PACKAGE, UnpaidBillingService.class.getName()),
+                new UnpaidBillingService());
+    }
+
+    /** Adds a Google account to the device; its token for every scope is "token-" + email. */
+    public void addAccount(String email) {
+        Account account = new Account(email, "com.google");
+        AccountManager manager = AccountManager.get(app);
+        shadowOf(manager).addAccount(account);
+        for (String scope : SCOPES) manager.setAuthToken(account, scope, "token-" + email);
+        server.addUser(email, "token-" + email);
+    }
+
+    public void shutDown() {
+        server.stop();
+        System.clearProperty(App.SERVER_PROPERTY);
+    }
+}
