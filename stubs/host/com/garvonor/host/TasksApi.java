@@ -109,6 +109,23 @@ public class TasksApi implements LocalServer.Api {
         return error(404, "Not found");
     }
 
+    /** Makes a list for the user, as another client of the server would; answers its id. */
+    public synchronized String addList(String user, String title) {
+        TaskList list = new TaskList().setId(newId()).setKind("tasks#taskList").setTitle(title).setUpdated(now());
+        listsOf(user).add(new ListState(list));
+        return list.getId();
+    }
+
+    /** Makes a task at the end of the list (under parent when it is not null); answers its id. */
+    public synchronized String addTask(String user, String listId, String title, String parent) {
+        ListState state = find(listsOf(user), listId);
+        Task task = new Task().setId(newId()).setKind("tasks#task").setTitle(title).setParent(parent)
+                .setStatus("needsAction").setUpdated(now());
+        Task after = findTask(state, parent);
+        state.tasks.add(after == null ? state.tasks.size() : state.tasks.indexOf(after) + subtree(state, after).size(), task);
+        return task.getId();
+    }
+
     /** The user's lists; a new user has one, the default list. */
     public synchronized List<TaskList> getLists(String user) {
         List<TaskList> out = new ArrayList<>();
