@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the servers the app talks to, in memory on this machine: each https://host/path
@@ -85,7 +86,9 @@ public class LocalServer {
         Reply reply;
         try {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
-            byte[] raw = readAll(exchange.getRequestBody());
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            byte[] raw = readAll(in);
             String body = new String(raw, StandardCharsets.UTF_8);
             Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -100,7 +103,7 @@ public class LocalServer {
                     break;
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             reply = new Reply(500, "{\"error\":{\"code\":500,\"message\":\"" + e + "\"}}");
         }

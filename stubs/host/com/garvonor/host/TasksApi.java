@@ -69,6 +69,8 @@ public class TasksApi implements LocalServer.Api {
         } else if (call.path.startsWith("lists/") && p.length >= 3) {
             ListState state = find(lists, p[1]);
             if (state == null) return error(404, "Not found");
+            // A change to a task changes its list too.
+            if (!call.method.equals("GET")) state.list.setUpdated(now());
             if (p[2].equals("clear") && call.method.equals("POST")) {
                 for (Task task : state.tasks) {
                     if ("completed".equals(task.getStatus())) task.setHidden(true);
@@ -123,7 +125,15 @@ public class TasksApi implements LocalServer.Api {
                 .setStatus("needsAction").setUpdated(now());
         Task after = findTask(state, parent);
         state.tasks.add(after == null ? state.tasks.size() : state.tasks.indexOf(after) + subtree(state, after).size(), task);
+        state.list.setUpdated(now());
         return task.getId();
+    }
+
+    /** Renames a task, as another client of the server would. */
+    public synchronized void renameTask(String user, String listId, String taskId, String title) {
+        ListState state = find(listsOf(user), listId);
+        findTask(state, taskId).setTitle(title).setUpdated(now());
+        state.list.setUpdated(now());
     }
 
     /** The user's lists; a new user has one, the default list. */

@@ -33,6 +33,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		// Converts the system account into the app's own Account type, matched by name.
 		Account cAccount = new Account(account.name);
 		cAccount.loadCached();
+		cAccount.authorize(mContext);
 		{
 			Intent intent = new Intent(mContext, Receiver.class);
 			intent.setAction("com.garvonor.tasks.actions.SYNC_BEGAN");

@@ -1,0 +1,149 @@
+package com.garvonor.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garvonor.host.TasksApi;
+import com.google.api.services.tasks.model.Task;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** J4: two-way sync with the tasks server, and the merge rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    @Rule
+    public HostRule host = new HostRule();
+
+    private TasksApi server;
+    private String groceries;
+    private Account account;
+
+    @Before
+    public void setUp() {
+        host.useAccount();
+        server = host.device.server.tasks;
+        groceries = server.addList(HostRule.EMAIL, "Groceries");
+        server.addTask(HostRule.EMAIL, groceries, "Milk", null);
+        server.addTask(HostRule.EMAIL, groceries, "Eggs", null);
+        account = new Account(HostRule.EMAIL);
+        UiAccount.setAccount(account);
+        assertTrue(account.authorize(host.device.app));
+    }
+
+    /** Syncs as the refresh menu item does, and waits for the end. */
+    private void sync() {
+        final boolean[] ended = {false};
+        account.addSyncListener(new Account.OnSyncListener() {
+            @Override
+            public void onSyncBegin() {
+            }
+
+            @Override
+            public void onSyncEnd(boolean modified) {
+                ended[0] = true;
+                account.removeSyncListener(this);
+            }
+        });
+        UiAccount.sync();
+        HostRule.waitFor(() -> ended[0]);
+    }
+
+    private ListData groceries() {
+        return account.getList(groceries);
+    }
+
+    private TaskData task(String title) {
+        for (TaskData task : groceries().tasks) if (title.equals(task.title)) return task;
+        throw new AssertionError("No task " + title);
+    }
+
+    private String serverTasks() {
+        List<String> out = new ArrayList<>();
+        for (Task task : server.getTasks(HostRule.EMAIL, groceries)) {
+            String parent = task.getParent() == null ? "" : " under " + find(task.getParent()).getTitle();
+            out.add(task.getTitle() + ("completed".equals(task.getStatus()) ? " (done)" : "") + parent);
+        }
+        return out.toString();
+    }
+
+    private Task find(String id) {
+        for (Task task : server.getTasks(HostRule.EMAIL, groceries)) if (task.getId().equals(id)) return task;
+        return null;
+    }
+
+    private void edit(Runnable change) {
+        synchronized (account.dataSync) {
+            change.run();
+        }
+        UiAccount.poke();
+    }
+
+    @Test
+    public void changesMadeInTheAppReachTheServer() {
+        sync();
+        edit(() -> {
+            TaskData bread = new TaskData();
+            bread.generateId();
+            bread.title = "Bread";
+            bread.list = groceries();
+            bread.createdDate = new Date();
+            groceries().add(bread, 0, null);
+            task("Milk").setCompleted(true);
+            TaskData eggs = task("Eggs");
+            eggs.title = "Brown eggs";
+            eggs.titleModified = new Date();
+        });
+        sync();
+        assertEquals("[Bread, Brown eggs, Milk (done)]", serverTasks());
+
+        edit(() -> {
+            groceries().move(task("Brown eggs"), 0, task("Bread"));
+            groceries().delete(task("Milk"));
+            task("Milk").deletedDate = new Date(System.currentTimeMillis() - 5000); // the undo time is over
+        });
+        sync();
+        assertEquals("[Bread, Brown eggs under Bread]", serverTasks());
+
+        edit(() -> {
+            task("Bread").setCompleted(true);
+            groceries().clearCompleted = true;
+        });
+        sync();
+        assertEquals("[]", serverTasks());
+    }
+
+    @Test
+    public void serverChangesComeInUnlessTheAppChangedTheTaskSince() {
+        sync();
+        for (Task task : server.getTasks(HostRule.EMAIL, groceries)) {
+            server.renameTask(HostRule.EMAIL, groceries, task.getId(), task.getTitle() + " (server)");
+        }
+        edit(() -> {
+            TaskData eggs = task("Eggs");
+            eggs.title = "Eggs (app)";
+            eggs.titleModified = new Date(System.currentTimeMillis() + 2000);
+        });
+        sync();
+        List<String> titles = new ArrayList<>();
+        for (TaskData task : groceries().tasks) titles.add(task.title);
+        assertEquals("[Milk (server), Eggs (app)]", titles.toString());
+        assertEquals("[Milk (server), Eggs (app)]", serverTasks());
+    }
+
+    @Test
+    public void everyPageOfListsAndTasksIsSynced() {
+        for (int i = 0; i < 25; i++) server.addTask(HostRule.EMAIL, groceries, "Item " + i, null);
+        for (int i = 0; i < 21; i++) server.addList(HostRule.EMAIL, "List " + i);
+        sync();
+        assertEquals(23, account.data.lists.size());
+        assertEquals(27, groceries().tasks.size());
+    }
+}
