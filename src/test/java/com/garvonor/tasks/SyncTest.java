@@ -3,6 +3,10 @@ package com.garvonor.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import com.garvonor.host.TasksApi;
 import com.google.api.services.tasks.model.Task;
 
@@ -10,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -40,6 +45,10 @@ public class SyncTest {
 
     /** Syncs as the refresh menu item does, and waits for the end. */
     private void sync() {
+        syncBy(UiAccount::sync);
+    }
+
+    private void syncBy(Runnable start) {
         final boolean[] ended = {false};
         account.addSyncListener(new Account.OnSyncListener() {
             @Override
@@ -52,7 +61,7 @@ public class SyncTest {
                 account.removeSyncListener(this);
             }
         });
-        UiAccount.sync();
+        start.run();
         HostRule.waitFor(() -> ended[0]);
     }
 
@@ -136,6 +145,16 @@ public class SyncTest {
         for (TaskData task : groceries().tasks) titles.add(task.title);
         assertEquals("[Milk (server), Eggs (app)]", titles.toString());
         assertEquals("[Milk (server), Eggs (app)]", serverTasks());
+    }
+
+    @Test
+    public void theRefreshMenuItemSyncs() {
+        sync();
+        TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class,
+                new Intent().putExtra("list_id", groceries)).setup().get();
+        server.addTask(HostRule.EMAIL, groceries, "Butter", null);
+        syncBy(() -> assertTrue(shadowOf(tasks).clickMenuItem(R.id.action_update)));
+        task("Butter");
     }
 
     @Test
