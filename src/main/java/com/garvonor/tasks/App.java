@@ -71,6 +71,9 @@ public class App extends Application {
         theme = ThemeProvider.getTheme(themeName);
 
         UiAccount.init();
+        // Alarms do not survive a reboot; the app's start (the boot broadcast starts it too) sets
+        // the background sync alarm again.
+        BackgroundSyncManager.reconfigure(this);
     }
 
     /** The address to call for url: url itself, or its place on the server that SERVER_PROPERTY names. */
