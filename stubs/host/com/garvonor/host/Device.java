@@ -12,12 +12,14 @@ import com.android.vending.billing.UnpaidBillingService;
 import com.garvonor.tasks.App;
 import com.google.api.services.calendar.CalendarScopes;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.io.IOException;
 
 /**
  * The device's part, set up around the app inside Robolectric: the local server that the app's
  * server addresses point at, Google accounts in the AccountManager with the access tokens that
- * the server knows them by, and the store's billing service (the unpaid stand-in).
+ * the server knows them by, the store's billing service (the unpaid stand-in) and the media player.
  */
 public final class Device {
     /** Every scope the app asks the AccountManager for. */
@@ -38,6 +40,8 @@ public final class Device {
                 new Intent(UnpaidBillingService.BIND_ACTION).setPackage(UnpaidBillingService.PACKAGE),
                 new ComponentName(UnpaidBillingService.PACKAGE, UnpaidBillingService.class.getName()),
                 new UnpaidBillingService());
+        // The app's sounds are short tones; the media player plays any of them for 200 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     /** Adds a Google account to the device; its token for every scope is "token-" + email. */

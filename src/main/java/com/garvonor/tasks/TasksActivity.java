@@ -644,12 +644,13 @@ public class TasksActivity extends BaseActivity implements Account.OnSyncListene
         menu.findItem(R.id.action_shared_list_updates).setVisible(mUserList && mList != null && mList.sharingId != 0);
         if(mTaskList != null && mTaskList.getRenderer() instanceof SortedListRenderer) {
             SortedListRenderer sortedListRenderer = (SortedListRenderer) mTaskList.getRenderer();
-            // Sort values are 0 for alphabetical, 1 for date and 2 for due. These are the same
-            // values written to the "sort" pref below.
+            // Sort values are 0 for the list's own order, 1 for alphabetical and 2 for due, as
+            // SortedListRenderer reads them. These are the same values written to the "sort" pref
+            // below.
             int sort = sortedListRenderer.getSort();
-            if(sort == 1) menu.findItem(R.id.action_sort_date).setChecked(true);
+            if(sort == 0) menu.findItem(R.id.action_sort_date).setChecked(true);
             if(sort == 2) menu.findItem(R.id.action_sort_due).setChecked(true);
-            if(sort == 0) menu.findItem(R.id.action_sort_alphabetical).setChecked(true);
+            if(sort == 1) menu.findItem(R.id.action_sort_alphabetical).setChecked(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -706,13 +707,13 @@ public class TasksActivity extends BaseActivity implements Account.OnSyncListene
             clearCompleted();
             return super.onOptionsItemSelected(item);
         } else if(item.getItemId() == R.id.action_sort_date) {
-            mPrefs.edit().putInt("sort", 1).commit();
+            mPrefs.edit().putInt("sort", 0).commit();
             updateData();
         } else if(item.getItemId() == R.id.action_sort_due) {
             mPrefs.edit().putInt("sort", 2).commit();
             updateData();
         } else if(item.getItemId() == R.id.action_sort_alphabetical) {
-            mPrefs.edit().putInt("sort", 0).commit();
+            mPrefs.edit().putInt("sort", 1).commit();
             updateData();
         } else if(item.getItemId() == R.id.action_email_list && mUserList) {
             App.singleton.sendListEmail(this, mListId);
@@ -779,8 +780,8 @@ public class TasksActivity extends BaseActivity implements Account.OnSyncListene
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.discard_task_dialog_title);
                 builder.setMessage(R.string.discard_task_dialog_message);
-                builder.setNegativeButton(R.string.discard_task_dialog_discard, null);
-                builder.setPositiveButton(R.string.discard_task_dialog_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.discard_task_dialog_cancel, null);
+                builder.setPositiveButton(R.string.discard_task_dialog_discard, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelNewTaskNow();

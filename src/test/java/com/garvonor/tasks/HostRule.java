@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garvonor.host.Device;
+import com.garvonor.tasks.commands.CommandSync;
 import com.garvonor.tasks.prefs.Preferences;
 
 import org.junit.rules.ExternalResource;
@@ -31,6 +32,19 @@ public class HostRule extends ExternalResource {
     public void useAccount() {
         device.addAccount(EMAIL);
         new Preferences(device.app).edit().putString("account.name", EMAIL).putBoolean("firstOpen", false).commit();
+    }
+
+    /** As after the app's first start: the account is the app's, authorized and synced once. */
+    public Account syncedAccount() {
+        useAccount();
+        Account account = new Account(EMAIL);
+        UiAccount.setAccount(account);
+        account.authorize(device.app);
+        CommandSync sync = new CommandSync(null);
+        sync.account = account;
+        if (!sync.execute().success) throw new AssertionError("The first sync failed");
+        account.loadCached();
+        return account;
     }
 
     /** Runs the main thread's work until the condition holds (background work posts to it). */
