@@ -6,14 +6,18 @@ import java.util.UUID;
 
 /**
  * The app's own backend: the tasks service key (android_api_key.php), the registrations
- * (register.php) and the developer reports (devreport.php), kept for the tests to read.
+ * (register.php), the developer reports (devreport.php), kept for the tests to read, and the
+ * what's-new notice (static/android_whats_new.json).
  */
 public class BackendApi implements LocalServer.Api {
-    static final String[] PREFIXES = {"/api.taskservice.example/v6/", "/registration.example/", "/www.taskmaker.example/GTI/"};
+    static final String[] PREFIXES = {"/api.taskservice.example/v6/", "/registration.example/", "/www.taskmaker.example/GTI/",
+            "/app-server.example/static/"};
 
     public final String apiKey = UUID.randomUUID().toString();
     public final List<String> registrations = new ArrayList<>();
     public final List<String> reports = new ArrayList<>();
+    /** The first build whose news the app shows after an upgrade (android_whats_new.json). */
+    public int whatsNewMinVersion = 1;
 
     @Override
     public synchronized LocalServer.Reply handle(LocalServer.Call call) {
@@ -23,6 +27,8 @@ public class BackendApi implements LocalServer.Api {
             case "register.php":
                 registrations.add(call.params.get("email"));
                 return new LocalServer.Reply(200, "{\"registered\":true}");
+            case "android_whats_new.json":
+                return new LocalServer.Reply(200, "{\"min_ver\":" + whatsNewMinVersion + "}");
             case "devreport.php":
                 reports.add(call.body);
                 return new LocalServer.Reply(200, "{}");

@@ -6,6 +6,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.Intent;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -13,13 +16,14 @@ import com.garvonor.tasks.App;
 import com.google.api.services.calendar.CalendarScopes;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.IOException;
 
 /**
  * The device's part, set up around the app inside Robolectric: the local server that the app's
  * server addresses point at, Google accounts in the AccountManager with the access tokens that
- * the server knows them by, the store's billing service (the unpaid stand-in) and the media player.
+ * the server knows them by, the store's billing service (the unpaid stand-in), the media player and an accelerometer.
  */
 public final class Device {
     /** Every scope the app asks the AccountManager for. */
@@ -42,6 +46,8 @@ public final class Device {
                 new UnpaidBillingService());
         // The app's sounds are short tones; the media player plays any of them for 200 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     /** Adds a Google account to the device; its token for every scope is "token-" + email. */

@@ -67,6 +67,7 @@ public class App extends Application {
         Preferences prefs = new Preferences(this);
         openCount = prefs.getInt("openCount", 0) + 1;
         prefs.edit().putInt("openCount", openCount).commit();
+        noteUpgrade(prefs);
         themeName = prefs.getString("theme", ThemeProvider.DEFAULT_THEME);
         theme = ThemeProvider.getTheme(themeName);
 
@@ -74,6 +75,25 @@ public class App extends Application {
         // Alarms do not survive a reboot; the app's start (the boot broadcast starts it too) sets
         // the background sync alarm again.
         BackgroundSyncManager.reconfigure(this);
+    }
+
+    /**
+     * When this build is newer than the one that ran last, notes the upgrade ("upgrade",
+     * "upgradeFromVersion", "upgradeToVersion") for the tasks screen's what's-new check.
+     */
+    private void noteUpgrade(Preferences prefs) {
+        int version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        int last = prefs.getInt("lastVersion", 0);
+        Preferences.Editor editor = prefs.edit().putInt("lastVersion", version);
+        if (last != 0 && last < version) {
+            editor.putBoolean("upgrade", true).putInt("upgradeFromVersion", last).putInt("upgradeToVersion", version);
+        }
+        editor.commit();
     }
 
     /** The address to call for url: url itself, or its place on the server that SERVER_PROPERTY names. */

@@ -26,7 +26,8 @@ public class Finger {
 
     public Finger(FancyListView list) {
         mList = list;
-        mSurface = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        View child = list.getChildAt(0);
+        mSurface = child instanceof ViewGroup ? ((ViewGroup) child).getChildAt(0) : child;
     }
 
     /** The rows in the order they are drawn, top to bottom. */

@@ -7,14 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.speech.RecognizerIntent;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.garvonor.tasks.prefs.Preferences;
 import com.garvonor.tasks.ui.FancyItemRenderer;
+import com.garvonor.tasks.ui.FancyListView;
 import com.garvonor.tasks.ui.TaskListView;
 import com.garvonor.tasks.ui.TaskRenderer;
 
@@ -25,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +89,18 @@ public class TasksScreenTest {
         return out.toString();
     }
 
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void j7ShowsAListTheAgendaAndAllTasksAndRemembersTheList() {
         assertEquals("Groceries", screen.getTitle().toString());
@@ -129,6 +152,12 @@ public class TasksScreenTest {
         finger.swipe(1, 0.9f, 0.3f);
         assertNotNull(task("Eggs").deletedDate);
         assertEquals("[Milk, Bread]", rows());
+        View root = screen.getWindow().getDecorView();
+        assertNotNull(findText(root, "Task deleted."));
+        findText(root, "UNDO").performClick();
+        finger.settle();
+        assertEquals(null, task("Eggs").deletedDate);
+        assertEquals("[Milk, Eggs, Bread]", rows());
     }
 
     @Test
@@ -136,11 +165,149 @@ public class TasksScreenTest {
         finger.longPress(1);
         assertEquals(task("Milk").localId, task("Eggs").parentId);
         assertEquals("[Milk, > Eggs, Bread]", rows());
+        finger.longPress(1);
+        assertEquals("[Milk, Eggs, Bread]", rows());
     }
 
     @Test
     public void j12DraggingTheHandleReorders() {
         finger.drag(2, 0);
         assertEquals("[Bread, Milk, Eggs]", rows());
+    }
+
+    @Test
+    public void j8BottomEntryEditOnAddAndDiscard() {
+        Preferences prefs = new Preferences(screen);
+        prefs.edit().putBoolean("editOnAdd", true).putBoolean("multiAdd", false).commit();
+        // A tap below the rows adds at the bottom.
+        finger.tapAt(finger.rows().get(2).getRenderY() + 200);
+        EditText entry = (EditText) list.getEntryView();
+        entry.setText("Butter");
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        finger.settle();
+        assertEquals("Butter", groceries().tasks.get(3).title);
+        assertFalse(list.isAddingTask());
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TaskEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(task("Butter").localId, edit.getStringExtra("task.id"));
+
+        // Back with a typed title asks first; Discard drops it.
+        screen.findViewById(R.id.fab).performClick();
+        entry.setText("Jam");
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.discard_task_dialog_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finger.settle();
+        assertFalse(list.isAddingTask());
+        assertEquals(4, groceries().tasks.size());
+    }
+
+    @Test
+    public void j13SortMenuSortsAsEachItemSays() {
+        Calendar soon = Calendar.getInstance();
+        Calendar later = (Calendar) soon.clone();
+        later.add(Calendar.DAY_OF_MONTH, 3);
+        task("Milk").dueDate = later;
+        task("Bread").dueDate = soon;
+        shadowOf(screen).clickMenuItem(R.id.action_sort_alphabetical);
+        screen.setListId(":all");
+        assertEquals("[Bread, Eggs, Milk]", rows());
+        shadowOf(screen).clickMenuItem(R.id.action_sort_due);
+        assertEquals("[Bread, Milk, Eggs]", rows());
+        shadowOf(screen).clickMenuItem(R.id.action_sort_date);
+        assertEquals("[Milk, Eggs, Bread]", rows());
+    }
+
+    @Test
+    public void j14ClearCompletedFromTheMenuAndByShaking() {
+        task("Milk").setCompleted(true);
+        shadowOf(screen).clickMenuItem(R.id.action_clear_completed);
+        assertTrue(task("Milk").hidden);
+        assertTrue(groceries().clearCompleted);
+        assertEquals("[Eggs, Bread]", rows());
+
+        task("Eggs").setCompleted(true);
+        SensorManager sensors = (SensorManager) screen.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                    sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{i % 2 == 0 ? 20 : -20, 0, 9.8f}).build());
+        }
+        finger.settle();
+        assertTrue(task("Eggs").hidden);
+        assertEquals("[Bread]", rows());
+    }
+
+    @Test
+    public void j15EmailsTheList() {
+        groceries().move(task("Eggs"), 0, task("Milk"));
+        shadowOf(screen).clickMenuItem(R.id.action_email_list);
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Groceries", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("- Milk\n    - Eggs\n- Bread\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void j16VoiceEntryAddsWhatWasSaidOrOffersARecogniser() {
+        shadowOf(screen).clickMenuItem(R.id.action_voice_entry);
+        assertEquals(screen.getString(R.string.voice_entry_unavailable),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "com.example.speech";
+        recogniser.activityInfo.name = "Recogniser";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(speech, recogniser);
+        shadowOf(screen).clickMenuItem(R.id.action_voice_entry);
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        ArrayList<String> heard = new ArrayList<>(Arrays.asList("Flour", "Flower"));
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("Flour", groceries().tasks.get(0).title);
+    }
+
+    @Test
+    public void j17SearchShowsMatchingOpenTasksUnderTheirLists() {
+        task("Eggs").setCompleted(true);
+        TaskData more = new TaskData();
+        more.generateId();
+        more.title = "Eggplant";
+        more.list = account.data.lists.get(0);
+        account.data.lists.get(0).add(more);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "egg")).setup().get();
+        Finger results = new Finger((FancyListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals("egg", search.getTitle().toString());
+        assertEquals("[MY TASKS, Eggplant]", results.rowTexts().toString());
+    }
+
+    @Test
+    public void j18AsksForAReviewOrAShareAndShowsWhatsNew() {
+        App.singleton.openCount = 15;
+        open(new Intent().putExtra("list_id", groceries));
+        assertEquals(screen.getString(R.string.review_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        App.singleton.openCount = 100;
+        open(new Intent().putExtra("list_id", groceries));
+        assertEquals(screen.getString(R.string.share_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        App.singleton.openCount = 2;
+        host.device.server.backend.whatsNewMinVersion = 2;
+        new Preferences(screen).edit().putBoolean("upgrade", true).putInt("upgradeFromVersion", 1).putInt("upgradeToVersion", 2).commit();
+        open(new Intent().putExtra("list_id", groceries));
+        HostRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                .equals(String.format(screen.getString(R.string.whats_new_in), App.singleton.getBuildName())));
+    }
+
+    @Test
+    public void j18ThePrioritySyncTimerSyncsWhileTheScreenIsOpen() {
+        new Preferences(screen).edit().putString("prioritySyncIntervalWifi", "300").putString("prioritySyncIntervalMobile", "300").commit();
+        open(new Intent().putExtra("list_id", groceries));
+        host.device.server.tasks.addTask(HostRule.EMAIL, groceries, "Butter", null);
+        HostRule.waitFor(() -> {
+            for (TaskData task : groceries().tasks) if ("Butter".equals(task.title)) return true;
+            return false;
+        });
     }
 }

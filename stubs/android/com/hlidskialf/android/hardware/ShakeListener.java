@@ -27,7 +27,7 @@ public class ShakeListener implements SensorEventListener {
     private long mFirstShakeTime;
 
     public ShakeListener(Context context) {
-        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         resume();
     }
 
