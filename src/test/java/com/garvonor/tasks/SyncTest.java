@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -150,11 +151,12 @@ public class SyncTest {
     @Test
     public void theRefreshMenuItemSyncs() {
         sync();
-        TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class,
-                new Intent().putExtra("list_id", groceries)).setup().get();
+        ActivityController<TasksActivity> tasks = Robolectric.buildActivity(TasksActivity.class,
+                new Intent().putExtra("list_id", groceries)).setup();
         server.addTask(HostRule.EMAIL, groceries, "Butter", null);
-        syncBy(() -> assertTrue(shadowOf(tasks).clickMenuItem(R.id.action_update)));
+        syncBy(() -> assertTrue(shadowOf(tasks.get()).clickMenuItem(R.id.action_update)));
         task("Butter");
+        tasks.pause().stop().destroy();
     }
 
     @Test

@@ -28,12 +28,14 @@ import com.garvonor.tasks.ui.FancyListView;
 import com.garvonor.tasks.ui.TaskListView;
 import com.garvonor.tasks.ui.TaskRenderer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -62,10 +64,20 @@ public class TasksScreenTest {
         open(new Intent().putExtra("list_id", groceries));
     }
 
+    private final List<ActivityController<TasksActivity>> mOpened = new ArrayList<>();
+
     private void open(Intent intent) {
-        screen = Robolectric.buildActivity(TasksActivity.class, intent).setup().get();
+        ActivityController<TasksActivity> controller = Robolectric.buildActivity(TasksActivity.class, intent).setup();
+        mOpened.add(controller);
+        screen = controller.get();
         list = (TaskListView) screen.findViewById(R.id.task_list);
         finger = new Finger(list);
+    }
+
+    /** Closes the screens, which stops their sync timers. */
+    @After
+    public void tearDown() {
+        for (ActivityController<TasksActivity> controller : mOpened) controller.pause().stop().destroy();
     }
 
     private ListData groceries() {
