@@ -101,6 +101,15 @@ public class Finger {
         }
     }
 
+    /** Lets the screen run for a while, drawing its frames (which moves drawers and scrollers). */
+    public static void frames(View root, int millis) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
     /** The first text each row draws, top to bottom. */
     public List<String> rowTexts() {
         List<String> out = new ArrayList<>();
