@@ -72,8 +72,8 @@ public class VoiceActionActivity extends Activity implements GoogleApiClient.Con
         Intent i = getIntent();
 
         if("com.google.android.gms.actions.CREATE_ITEM_LIST".equals(i.getAction())) {
-            String listName = i.getStringExtra("com.google.android.gms.actions.EXTRA_LIST_NAME");
-            String[] items = i.getStringArrayExtra("com.google.android.gms.actions.EXTRA_ITEM_NAMES");
+            String listName = i.getStringExtra("com.google.android.gms.actions.extra.LIST_NAME");
+            String[] items = i.getStringArrayExtra("com.google.android.gms.actions.extra.ITEM_NAMES");
 
             // Creating needs both the list name and the item names; appending below needs only the
             // list name.
@@ -87,8 +87,9 @@ public class VoiceActionActivity extends Activity implements GoogleApiClient.Con
         }
 
         else if("com.google.android.gms.actions.APPEND_ITEM_LIST".equals(i.getAction())) {
-            String listParamTerm = i.getStringExtra("com.google.android.gms.actions.EXTRA_LIST_NAME");
-            String[] items = i.getStringArrayExtra("com.google.android.gms.actions.EXTRA_ITEM_NAMES");
+            String listParamTerm = i.getStringExtra("com.google.android.gms.actions.extra.LIST_QUERY");
+            String item = i.getStringExtra("com.google.android.gms.actions.extra.ITEM_NAME");
+            String[] items = item == null ? null : new String[] {item};
 
             if(listParamTerm == null) {
                 Log.e("VoiceActionActivity", "Missing list query.");
