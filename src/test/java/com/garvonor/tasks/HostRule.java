@@ -43,7 +43,8 @@ public class HostRule extends ExternalResource {
         CommandSync sync = new CommandSync(null);
         sync.account = account;
         if (!sync.execute().success) throw new AssertionError("The first sync failed");
-        account.loadCached();
+        // The end of the sync is broadcast; the receiver reloads the account from its cache.
+        shadowOf(Looper.getMainLooper()).idle();
         return account;
     }
 
