@@ -125,7 +125,7 @@ public class WidgetAdapter {
         // This intent is the complete action. The delete intent below copies it and changes only
         // the action, so both carry the same list, account and task extras.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("com.garvonor.tasks.extras.LIST_ID", mListId);
+        intent.putExtra("com.garvonor.tasks.extras.LIST_ID", task.list.id);
         intent.putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", mAccountName);
         intent.putExtra("com.garvonor.tasks.extras.TASK_ID", task.localId);
         intent.setAction("com.garvonor.tasks.actions.COMPLETE");
@@ -152,7 +152,7 @@ public class WidgetAdapter {
 
         Intent intentUndo = new Intent(mContext, Receiver.class);
         intentUndo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intentUndo.putExtra("com.garvonor.tasks.extras.LIST_ID", mListId);
+        intentUndo.putExtra("com.garvonor.tasks.extras.LIST_ID", task.list.id);
         intentUndo.putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", mAccountName);
         intentUndo.putExtra("com.garvonor.tasks.extras.TASK_ID", task.localId);
         intentUndo.setAction("com.garvonor.tasks.actions.UNDO_REMOVE");

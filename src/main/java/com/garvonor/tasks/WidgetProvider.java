@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The home-screen widget: a title bar with the configured list's name and its add and refresh
- * buttons, over the list's tasks as WidgetAdapter draws them.
+ * The home-screen widget: a title bar with the configured list's name (a tap shows or hides the
+ * quick switch between lists) and its add and refresh buttons, over the list's tasks as
+ * WidgetAdapter draws them.
  */
 public class WidgetProvider extends AppWidgetProvider {
     public static final String ACTION_UPDATE = "com.garvonor.tasks.UPDATE";
@@ -89,23 +93,66 @@ public class WidgetProvider extends AppWidgetProvider {
         return list != null ? list.title : "";
     }
 
-    /** Hands the widget's list view its rows, made by the widget's WidgetAdapter. */
+    /**
+     * Hands the widget's list view its rows: the tasks as the widget's WidgetAdapter draws them,
+     * or, while the quick switch is shown, the account's lists to switch to.
+     */
     public static class WidgetService extends RemoteViewsService {
         @Override
         public RemoteViewsFactory onGetViewFactory(Intent intent) {
-            final WidgetAdapter adapter = new WidgetAdapter(getApplicationContext(),
+            return new Factory(getApplicationContext(),
                     intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
-            return new RemoteViewsFactory() {
-                @Override public void onCreate() { }
-                @Override public void onDataSetChanged() { adapter.updateData(); }
-                @Override public void onDestroy() { }
-                @Override public int getCount() { return adapter.getCount(); }
-                @Override public RemoteViews getViewAt(int position) { return adapter.getViewAt(position); }
-                @Override public RemoteViews getLoadingView() { return null; }
-                @Override public int getViewTypeCount() { return 1; }
-                @Override public long getItemId(int position) { return position; }
-                @Override public boolean hasStableIds() { return false; }
-            };
         }
+    }
+
+    private static class Factory implements RemoteViewsService.RemoteViewsFactory {
+        private final Context mContext;
+        private final int mWidgetId;
+        private final WidgetAdapter mAdapter;
+        /** Id and title of each list offered by the quick switch; empty while it is hidden. */
+        private final List<String[]> mSwitchRows = new ArrayList<>();
+
+        Factory(Context context, int widgetId) {
+            mContext = context;
+            mWidgetId = widgetId;
+            mAdapter = new WidgetAdapter(context, widgetId);
+        }
+
+        @Override
+        public void onDataSetChanged() {
+            mAdapter.updateData();
+            mSwitchRows.clear();
+            SharedPreferences prefs = mContext.getSharedPreferences("widget_" + mWidgetId, Context.MODE_PRIVATE);
+            Account account = new Account(prefs.getString("widgetAccount", ""));
+            if (prefs.getBoolean("widgetQuickSwitchShown", false) && account.loadCached()) {
+                for (ListData list : account.data.lists) {
+                    if (!list.deleting) mSwitchRows.add(new String[]{list.id, list.title});
+                }
+                mSwitchRows.add(new String[]{":all", "All Tasks"});
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return mSwitchRows.isEmpty() ? mAdapter.getCount() : mSwitchRows.size();
+        }
+
+        @Override
+        public RemoteViews getViewAt(int position) {
+            if (mSwitchRows.isEmpty()) return mAdapter.getViewAt(position);
+            RemoteViews row = new RemoteViews(mContext.getPackageName(), R.layout.simple_text_item);
+            row.setTextViewText(R.id.title, mSwitchRows.get(position)[1]);
+            row.setOnClickFillInIntent(R.id.title, new Intent(Receiver.ACTION_QUICK_SWITCH)
+                    .putExtra(EXTRA_WIDGET_ID, mWidgetId)
+                    .putExtra(Receiver.EXTRA_QUICK_SWITCH_LIST_ID, mSwitchRows.get(position)[0]));
+            return row;
+        }
+
+        @Override public void onCreate() { }
+        @Override public void onDestroy() { }
+        @Override public RemoteViews getLoadingView() { return null; }
+        @Override public int getViewTypeCount() { return 2; }
+        @Override public long getItemId(int position) { return position; }
+        @Override public boolean hasStableIds() { return false; }
     }
 }
