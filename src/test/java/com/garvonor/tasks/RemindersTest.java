@@ -80,7 +80,7 @@ public class RemindersTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) host.device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        Notification shown = shadowOf(notifications).getNotification(pay.localId.hashCode());
         assertEquals("Pay", shadowOf(shown).getContentTitle().toString());
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
