@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.ContactsContract;
 import android.content.Intent;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.garvonor.tasks.App;
 import com.google.api.services.calendar.CalendarScopes;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -23,7 +25,8 @@ import java.io.IOException;
 /**
  * The device's part, set up around the app inside Robolectric: the local server that the app's
  * server addresses point at, Google accounts in the AccountManager with the access tokens that
- * the server knows them by, the store's billing service (the unpaid stand-in), the media player and an accelerometer.
+ * the server knows them by, the store's billing service (the unpaid stand-in), the media player,
+ * an accelerometer and the contacts.
  */
 public final class Device {
     /** Every scope the app asks the AccountManager for. */
@@ -35,6 +38,7 @@ public final class Device {
 
     public final Application app;
     public final LocalServer server;
+    public final DeviceContacts contacts;
 
     public Device(Application app) throws IOException {
         this.app = app;
@@ -48,6 +52,7 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        contacts = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
     }
 
     /** Adds a Google account to the device; its token for every scope is "token-" + email. */

@@ -59,12 +59,14 @@ public class LocalServer {
     private final Map<String, Api> mApis = new LinkedHashMap<>();
     public final TasksApi tasks = new TasksApi();
     public final BackendApi backend = new BackendApi();
+    public final SharingApi sharing = new SharingApi(tasks);
 
     public LocalServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mApis.put("/www.googleapis.com/tasks/v1/", tasks);
         for (String prefix : BackendApi.PREFIXES) mApis.put(prefix, backend);
+        mApis.put(SharingApi.PREFIX, sharing);
         mServer.createContext("/", this::serve);
         mServer.start();
     }

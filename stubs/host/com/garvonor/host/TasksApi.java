@@ -119,10 +119,15 @@ public class TasksApi implements LocalServer.Api {
     }
 
     /** Makes a task at the end of the list (under parent when it is not null); answers its id. */
-    public synchronized String addTask(String user, String listId, String title, String parent) {
+    public String addTask(String user, String listId, String title, String parent) {
+        return addTask(user, listId, new Task().setTitle(title).setStatus("needsAction"), parent);
+    }
+
+    /** Adds the task at the end of the list (under parent when it is not null); answers its id. */
+    public synchronized String addTask(String user, String listId, Task task, String parent) {
         ListState state = find(listsOf(user), listId);
-        Task task = new Task().setId(newId()).setKind("tasks#task").setTitle(title).setParent(parent)
-                .setStatus("needsAction").setUpdated(now());
+        task.setId(newId()).setKind("tasks#task").setParent(parent).setUpdated(now());
+        applyStatus(task);
         Task after = findTask(state, parent);
         state.tasks.add(after == null ? state.tasks.size() : state.tasks.indexOf(after) + subtree(state, after).size(), task);
         state.list.setUpdated(now());
