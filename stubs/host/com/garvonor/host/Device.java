@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * The device's part, set up around the app inside Robolectric: the local server that the app's
@@ -38,11 +41,18 @@ public final class Device {
 
     public final Application app;
     public final LocalServer server;
+    /** The key pair the store signs purchases with; its billing service here never sells. */
+    public final KeyPair storeKeys;
     public final DeviceContacts contacts;
 
     public Device(Application app) throws IOException {
         this.app = app;
-        server = new LocalServer();
+        try {
+            storeKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        server = new LocalServer(storeKeys.getPublic());
         System.setProperty(App.SERVER_PROPERTY, server.url());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(UnpaidBillingService.BIND_ACTION).setPackage(UnpaidBillingService.PACKAGE),

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,13 +61,17 @@ public class LocalServer {
     public final TasksApi tasks = new TasksApi();
     public final BackendApi backend = new BackendApi();
     public final SharingApi sharing = new SharingApi(tasks);
+    public final StoreApi store;
 
-    public LocalServer() throws IOException {
+    /** storeKey: the key the store signs purchases with, as the store server knows it. */
+    public LocalServer(PublicKey storeKey) throws IOException {
+        store = new StoreApi(mUsers, storeKey);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mApis.put("/www.googleapis.com/tasks/v1/", tasks);
         for (String prefix : BackendApi.PREFIXES) mApis.put(prefix, backend);
         mApis.put(SharingApi.PREFIX, sharing);
+        mApis.put(StoreApi.PREFIX, store);
         mServer.createContext("/", this::serve);
         mServer.start();
     }
