@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.content.Intent;
 
@@ -29,14 +30,14 @@ import java.security.NoSuchAlgorithmException;
  * The device's part, set up around the app inside Robolectric: the local server that the app's
  * server addresses point at, Google accounts in the AccountManager with the access tokens that
  * the server knows them by, the store's billing service (the unpaid stand-in), the media player,
- * an accelerometer and the contacts.
+ * an accelerometer, the contacts and the calendar.
  */
 public final class Device {
     /** Every scope the app asks the AccountManager for. */
     public static final String[] SCOPES = {
             "oauth2:https://www.googleapis.com/auth/tasks https://www.googleapis.com/auth/plus.me email",
             "oauth2:https://www.googleapis.com/auth/plus.me email",
-            "oauth2:" + CalendarScopes.CALENDAR,
+            "oauth2: " + CalendarScopes.CALENDAR,
     };
 
     public final Application app;
@@ -44,6 +45,7 @@ public final class Device {
     /** The key pair the store signs purchases with; its billing service here never sells. */
     public final KeyPair storeKeys;
     public final DeviceContacts contacts;
+    public final DeviceCalendar calendar;
 
     public Device(Application app) throws IOException {
         this.app = app;
@@ -63,12 +65,14 @@ public final class Device {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         contacts = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
+        calendar = Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY).get();
     }
 
     /** Adds a Google account to the device; its token for every scope is "token-" + email. */
     public void addAccount(String email) {
         Account account = new Account(email, "com.google");
         AccountManager manager = AccountManager.get(app);
+        shadowOf(manager).addAuthenticator("com.google");
         shadowOf(manager).addAccount(account);
         for (String scope : SCOPES) manager.setAuthToken(account, scope, "token-" + email);
         server.addUser(email, "token-" + email);

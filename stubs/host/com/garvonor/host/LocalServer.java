@@ -62,6 +62,7 @@ public class LocalServer {
     public final BackendApi backend = new BackendApi();
     public final SharingApi sharing = new SharingApi(tasks);
     public final StoreApi store;
+    public final CalendarApi calendar = new CalendarApi();
 
     /** storeKey: the key the store signs purchases with, as the store server knows it. */
     public LocalServer(PublicKey storeKey) throws IOException {
@@ -69,6 +70,7 @@ public class LocalServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mApis.put("/www.googleapis.com/tasks/v1/", tasks);
+        mApis.put("/www.googleapis.com/calendar/v3/", calendar);
         for (String prefix : BackendApi.PREFIXES) mApis.put(prefix, backend);
         mApis.put(SharingApi.PREFIX, sharing);
         mApis.put(StoreApi.PREFIX, store);

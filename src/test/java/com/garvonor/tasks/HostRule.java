@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garvonor.host.Device;
+import com.garvonor.tasks.backend.GtiStoreManager;
 import com.garvonor.tasks.commands.CommandSync;
 import com.garvonor.tasks.prefs.Preferences;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Sets up the device (local server, billing) around each test and takes it down after. */
@@ -46,6 +52,24 @@ public class HostRule extends ExternalResource {
         // The end of the sync is broadcast; the receiver reloads the account from its cache.
         shadowOf(Looper.getMainLooper()).idle();
         return account;
+    }
+
+    /**
+     * The user buys an unlock, as the store's billing would sell it when paid: the store signs the
+     * purchase, the store server verifies it, and the app reads its unlocks back from there.
+     */
+    public void buy(String sku) throws Exception {
+        GtiStoreManager.setAccount(EMAIL);
+        String data = new JSONObject().put("productId", sku).put("orderId", "order-" + sku).toString();
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(device.storeKeys.getPrivate());
+        signature.update(data.getBytes(StandardCharsets.UTF_8));
+        Map<String, String> args = GtiStoreManager.buildAuthArgs();
+        args.put("data", data);
+        args.put("signature", Base64.getEncoder().encodeToString(signature.sign()));
+        App.singleton.gtiApi.sendRequest("https://store-api.example/v6/store/purchase.php", args);
+        GtiStoreManager.updateStatus(null);
+        waitFor(() -> GtiStoreManager.hasItemUnlocked(sku));
     }
 
     /** Runs the main thread's work until the condition holds (background work posts to it). */

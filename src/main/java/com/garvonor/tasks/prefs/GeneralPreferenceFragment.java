@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.garvonor.tasks.CalendarSyncManager;
 import com.garvonor.tasks.PersistentNotificationManager;
 import com.garvonor.tasks.R;
 import com.garvonor.tasks.WidgetProvider;
@@ -28,9 +29,16 @@ public class GeneralPreferenceFragment extends PreferenceFragment implements Pre
     @Override
     public void onPause() {
         super.onPause();
-        new Preferences(getActivity()).commitPreferenceFragment(this);
-        // Runs after the commit, so the notification and widgets show the stored settings.
+        Preferences prefs = new Preferences(getActivity());
+        prefs.commitPreferenceFragment(this);
+        // Runs after the commit, so the notification, the calendar and the widgets show the
+        // stored settings. Turning calendar sync off takes the app's events out of the calendar.
         PersistentNotificationManager.reconfigure(getActivity());
+        if (prefs.getBoolean("calendarSync", false)) {
+            CalendarSyncManager.syncCalendar();
+        } else {
+            CalendarSyncManager.purgeCalendars();
+        }
         getActivity().sendBroadcast(new Intent(getActivity(), WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
     }
 

@@ -11,7 +11,8 @@ import android.os.Bundle;
 import java.io.IOException;
 
 /**
- * Stand-in for Play services' token helper: tokens come from the device's AccountManager, for the
+ * Stand-in for Play services' token helper: tokens come from the device's AccountManager (the
+ * application's, as Play services serves the whole device), for the
  * Google account of the given name.
  */
 public final class GoogleAuthUtil {
@@ -22,7 +23,7 @@ public final class GoogleAuthUtil {
 
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
-        AccountManager manager = AccountManager.get(context);
+        AccountManager manager = AccountManager.get(context.getApplicationContext());
         Account account = new Account(accountName, GOOGLE_ACCOUNT_TYPE);
         try {
             Bundle result = manager.getAuthToken(account, scope, null, false, null, null).getResult();
@@ -37,6 +38,6 @@ public final class GoogleAuthUtil {
     }
 
     public static void invalidateToken(Context context, String token) {
-        AccountManager.get(context).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
+        AccountManager.get(context.getApplicationContext()).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
     }
 }
