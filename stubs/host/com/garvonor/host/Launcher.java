@@ -15,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvonor.tasks.ListData;
 import com.garvonor.tasks.MainActivity;
+import com.garvonor.tasks.TaskData;
 import com.garvonor.tasks.prefs.Preferences;
 
 import org.junit.Test;
@@ -37,7 +39,8 @@ import java.util.Set;
 /**
  * Runs the app in Robolectric for Start: sets up the device, starts the component, follows the
  * activities it starts until the app settles, then prints the resumed activity with the texts on
- * its screen (and on a dialog over it) and saves a PNG of the screen.
+ * its screen (and on a dialog over it) and saves a PNG of the screen; with no activity left on the
+ * screen, it prints the account's lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,36 +69,40 @@ public class Launcher {
             if (extra.isEmpty()) continue;
             String[] kv = extra.substring(2).split("=", 2);
             if (extra.startsWith("i:")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (extra.startsWith("a:")) intent.putExtra(kv[0], kv[1].split(","));
             else intent.putExtra(kv[0], kv[1]);
         }
 
         List<Activity> activities = new ArrayList<>();
+        boolean used = !"none".equals(account) && !Boolean.getBoolean("start.fresh");
+        if (used && !component.equals(MainActivity.class.getName())) {
+            // Another entry point meets an app that has been used: it is opened once first, for
+            // its first sync, and put away.
+            System.out.println("Opening the app once first.");
+            follow(device, activities, start(new Intent(device.app, MainActivity.class)));
+            for (Activity activity : activities) activity.finish();
+        }
         Class<?> cls = Class.forName(component);
         if (BroadcastReceiver.class.isAssignableFrom(cls)) {
             device.app.sendBroadcast(intent);
+            follow(device, activities, null);
         } else {
-            activities.add(start(intent));
+            follow(device, activities, start(intent));
         }
 
-        long begin = System.currentTimeMillis();
-        long quiet = begin;
-        while (System.currentTimeMillis() - quiet < SETTLE_MS && System.currentTimeMillis() - begin < LIMIT_MS) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(device.app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(device.app.getPackageName())) {
-                activities.add(start(next));
-                quiet = System.currentTimeMillis();
-            } else if (next != null) {
-                System.out.println("Started outside the app: " + next);
-            }
-            Thread.sleep(50);
-        }
 
         Activity resumed = null;
         for (Activity activity : activities) if (!activity.isFinishing()) resumed = activity;
         if (resumed == null) {
             System.out.println("No activity of the app is on the screen.");
+            com.garvonor.tasks.Account cached = new com.garvonor.tasks.Account(account);
+            if (!"none".equals(account) && cached.loadCached()) {
+                for (ListData list : cached.data.lists) {
+                    List<String> titles = new ArrayList<>();
+                    for (TaskData task : list.tasks) if (task.isValid()) titles.add(task.title);
+                    System.out.println("List " + list.title + ": " + titles);
+                }
+            }
             device.shutDown();
             return;
         }
@@ -107,7 +114,7 @@ public class Launcher {
         root.draw(new TextRecorder(screen, texts));
         collectTexts(root, texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == resumed) {
             View dialogRoot = dialog.getWindow().getDecorView();
             Canvas canvas = new TextRecorder(screen, texts);
             canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
@@ -125,6 +132,25 @@ public class Launcher {
         }
         System.out.println("Screen saved to " + out.getPath());
         device.shutDown();
+    }
+
+    /** Adds the first activity and those it starts, until the app has settled. */
+    private static void follow(Device device, List<Activity> activities, Activity first) throws Exception {
+        if (first != null) activities.add(first);
+        long begin = System.currentTimeMillis();
+        long quiet = begin;
+        while (System.currentTimeMillis() - quiet < SETTLE_MS && System.currentTimeMillis() - begin < LIMIT_MS) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(device.app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(device.app.getPackageName())) {
+                activities.add(start(next));
+                quiet = System.currentTimeMillis();
+            } else if (next != null) {
+                System.out.println("Started outside the app: " + next);
+            }
+            Thread.sleep(50);
+        }
     }
 
     @SuppressWarnings("unchecked")

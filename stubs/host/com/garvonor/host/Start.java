@@ -11,7 +11,8 @@ import org.junit.runner.notification.Failure;
  *   --fresh             a new install (otherwise the app already uses the account)
  *   --component CLASS   what to start instead of MainActivity (an activity, or a receiver to broadcast to)
  *   --action ACTION     the intent's action
- *   --extra KEY=VALUE   a string extra (repeatable); --int KEY=VALUE for an int extra
+ *   --extra KEY=VALUE   a string extra (repeatable); --int KEY=VALUE for an int extra;
+ *                       --strings KEY=A,B for a string array extra
  *   --out FILE          where the screen's PNG goes (default target/start/screen.png)
  */
 public final class Start {
@@ -26,6 +27,7 @@ public final class Start {
                 case "--out": System.setProperty("start.out", args[++i]); break;
                 case "--extra": extras.append("s:").append(args[++i]).append('\n'); break;
                 case "--int": extras.append("i:").append(args[++i]).append('\n'); break;
+                case "--strings": extras.append("a:").append(args[++i]).append('\n'); break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
