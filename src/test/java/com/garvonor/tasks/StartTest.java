@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.garvonor.tasks.prefs.Preferences;
@@ -92,5 +93,18 @@ public class StartTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AccountsActivity.class.getName(), nextStarted(main));
+    }
+
+    @Test
+    public void theEditActionOpensTheTaskInTheEditor() {
+        Account account = host.syncedAccount();
+        Bundle task = new Bundle();
+        task.putString("task.list.id", account.data.lists.get(0).localId);
+        task.putString("task.id", "some-task");
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra("action", "edit").putExtra("bundle", task)).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TaskEditActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("some-task", next.getStringExtra("task.id"));
     }
 }
