@@ -26,8 +26,6 @@ public class StoreApi implements LocalServer.Api {
     private final Map<String, String> mUsers;
     private final PublicKey mStoreKey;
     private final Map<String, Set<String>> mOwned = new HashMap<>();
-    /** Users who moved over from the paid app (init.php's p). */
-    public final Set<String> fromPaidApp = new HashSet<>();
 
     StoreApi(Map<String, String> users, PublicKey storeKey) {
         mUsers = users;
@@ -41,7 +39,6 @@ public class StoreApi implements LocalServer.Api {
         try {
             switch (call.path) {
                 case "init.php":
-                    if ("1".equals(call.params.get("p"))) fromPaidApp.add(user);
                     return new LocalServer.Reply(200, "{}");
                 case "get_status.php": {
                     String token = call.params.get("tok");

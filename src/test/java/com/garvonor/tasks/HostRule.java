@@ -61,15 +61,20 @@ public class HostRule extends ExternalResource {
     public void buy(String sku) throws Exception {
         GtiStoreManager.setAccount(EMAIL);
         String data = new JSONObject().put("productId", sku).put("orderId", "order-" + sku).toString();
-        Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initSign(device.storeKeys.getPrivate());
-        signature.update(data.getBytes(StandardCharsets.UTF_8));
         Map<String, String> args = GtiStoreManager.buildAuthArgs();
         args.put("data", data);
-        args.put("signature", Base64.getEncoder().encodeToString(signature.sign()));
+        args.put("signature", sign(data));
         App.singleton.gtiApi.sendRequest("https://store-api.example/v6/store/purchase.php", args);
         GtiStoreManager.updateStatus(null);
         waitFor(() -> GtiStoreManager.hasItemUnlocked(sku));
+    }
+
+    /** The store's signature over purchase data, as its billing service gives it. */
+    public String sign(String data) throws Exception {
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(device.storeKeys.getPrivate());
+        signature.update(data.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(signature.sign());
     }
 
     /** Runs the main thread's work until the condition holds (background work posts to it). */

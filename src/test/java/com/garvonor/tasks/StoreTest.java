@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.security.Signature;
 import java.util.Base64;
 
 /** J42 and J43: the store, its unlocks and the gates they open. */
@@ -121,11 +119,8 @@ public class StoreTest {
             shadowOf(unlocks).performItemClick(1 + java.util.Arrays.asList(GtiStoreManager.UNLOCK_IDS).indexOf(sku));
             Intent buy = shadowOf(store).getNextStartedActivityForResult().intent;
             String data = new JSONObject().put("productId", buy.getStringExtra("sku")).put("orderId", "order-" + sku).toString();
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initSign(host.device.storeKeys.getPrivate());
-            signature.update(data.getBytes(StandardCharsets.UTF_8));
             shadowOf(store).receiveResult(buy, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", data)
-                    .putExtra("INAPP_DATA_SIGNATURE", Base64.getEncoder().encodeToString(signature.sign())));
+                    .putExtra("INAPP_DATA_SIGNATURE", host.sign(data)));
             HostRule.waitFor(() -> GtiStoreManager.hasItemUnlocked(sku));
         }
         assertTrue(ThemeProvider.getThemeNames().contains("Cyan"));
