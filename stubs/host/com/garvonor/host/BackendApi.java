@@ -1,6 +1,7 @@
 package com.garvonor.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -14,8 +15,8 @@ public class BackendApi implements LocalServer.Api {
             "/app-server.example/static/"};
 
     public final String apiKey = UUID.randomUUID().toString();
-    public final List<String> registrations = new ArrayList<>();
-    public final List<String> reports = new ArrayList<>();
+    public final List<String> registrations = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     /** The first build whose news the app shows after an upgrade (android_whats_new.json). */
     public int whatsNewMinVersion = 1;
 

@@ -43,8 +43,9 @@ public class BackgroundSyncTest {
         assertEquals(BackgroundSyncManager.getCurrentSyncPendingIntent(host.device.app), alarm.operation);
 
         alarm.operation.send();
-        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0);
-        assertTrue(prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        // The receiver writes the time and the outcome one key at a time: wait for the outcome.
+        HostRule.waitFor(() -> prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        assertTrue(prefs.getLong("lastBackgroundSyncTime", 0) > 0);
         assertTrue(cacheHasGroceries());
 
         prefs.edit().putString("backgroundSyncInterval", "-1").commit();

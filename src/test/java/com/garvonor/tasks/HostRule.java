@@ -17,21 +17,48 @@ import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Sets up the device (local server, billing) around each test and takes it down after. */
 public class HostRule extends ExternalResource {
     public static final String EMAIL = "you@example.com";
     public Device device;
+    private Set<Thread> mThreadsBefore;
 
     @Override
     protected void before() throws Throwable {
         device = new Device(RuntimeEnvironment.getApplication());
+        mThreadsBefore = Thread.getAllStackTraces().keySet();
     }
 
+    /**
+     * Background work that the test set off (a sync after a widget action, a voice action's sync)
+     * ends against this test's server, before the next test's provider can receive its writes.
+     */
     @Override
     protected void after() {
+        long end = System.currentTimeMillis() + 20000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (mThreadsBefore.contains(thread)) continue;
+            while (busy(thread) && System.currentTimeMillis() < end) {
+                try {
+                    thread.join(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         device.shutDown();
+    }
+
+    /** At work: in the app's code and not waiting with no time limit (as a paused surface's loop does). */
+    private static boolean busy(Thread thread) {
+        if (thread.getState() == Thread.State.WAITING) return false;
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("com.garvonor.tasks.")) return true;
+        }
+        return false;
     }
 
     /** Adds the account to the device and makes it the one the app uses, as after a first run. */

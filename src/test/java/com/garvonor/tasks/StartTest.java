@@ -76,7 +76,7 @@ public class StartTest {
         for (ListData list : UiAccount.data().lists) titles.add(list.title);
         assertEquals("[My Tasks, Groceries]", titles.toString());
         assertEquals("Milk", UiAccount.data().lists.get(1).tasks.get(0).title);
-        assertTrue(host.device.server.backend.registrations.contains(HostRule.EMAIL));
+        HostRule.waitFor(() -> host.device.server.backend.registrations.contains(HostRule.EMAIL));
 
         // J5: without a connection the cache is shown straight away.
         shadowOf((ConnectivityManager) host.device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
