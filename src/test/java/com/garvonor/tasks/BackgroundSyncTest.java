@@ -43,9 +43,8 @@ public class BackgroundSyncTest {
         assertEquals(BackgroundSyncManager.getCurrentSyncPendingIntent(host.device.app), alarm.operation);
 
         alarm.operation.send();
-        // The receiver writes the time and the outcome one key at a time: wait for the outcome.
-        HostRule.waitFor(() -> prefs.getBoolean("lastBackgroundSyncSuccess", false));
-        assertTrue(prefs.getLong("lastBackgroundSyncTime", 0) > 0);
+        // The receiver writes the time and the outcome one key at a time: wait for both.
+        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
         assertTrue(cacheHasGroceries());
 
         prefs.edit().putString("backgroundSyncInterval", "-1").commit();

@@ -116,7 +116,7 @@ public class SettingsTest {
         assertEquals("None", developer.findPreference("lastBackgroundSync").getSummary().toString());
         click(developer, "triggerBackgroundSync");
         Preferences prefs = new Preferences(host.device.app);
-        HostRule.waitFor(() -> prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
         controller.pause().resume();
         assertTrue(developer.findPreference("lastBackgroundSync").getSummary().toString().endsWith(": Succeeded"));
         click(developer, "sendSyncLog");
