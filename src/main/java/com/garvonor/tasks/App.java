@@ -31,6 +31,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The application: holds what every screen shares (theme, fonts, the app's server client, the
@@ -186,16 +187,22 @@ public class App extends Application {
 
     /** A due date as the "taskDueFormat" setting asks: "full" (Mon, Jan 5) or "short" (numeric). */
     public String formatDueDate(Calendar date) {
+        // A due date is midnight GMT of its day, so it is shown in GMT.
+        DateFormat format;
         if ("short".equals(new Preferences(this).getString("taskDueFormat", "full"))) {
-            return android.text.format.DateFormat.getDateFormat(this).format(date.getTime());
+            format = android.text.format.DateFormat.getDateFormat(this);
+        } else {
+            boolean thisYear = date.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
+            format = new SimpleDateFormat(thisYear ? "EEE, MMM d" : "EEE, MMM d, yyyy", Locale.getDefault());
         }
-        boolean thisYear = date.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
-        return new SimpleDateFormat(thisYear ? "EEE, MMM d" : "EEE, MMM d, yyyy", Locale.getDefault())
-                .format(date.getTime());
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(date.getTime());
     }
 
     public DateFormat getDueDateFormatter() {
-        return DateFormat.getDateInstance(DateFormat.FULL);
+        DateFormat format = DateFormat.getDateInstance(DateFormat.FULL);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
     }
 
     public void openSettings() {

@@ -26,15 +26,18 @@ public class ReminderManager {
         TaskData next = null;
         String nextAccount = null;
         for (android.accounts.Account googleAccount : AccountManager.get(context).getAccountsByType("com.google")) {
-            Account account = new Account(googleAccount.name);
-            if (!account.loadCached()) continue;
-            for (ListData list : account.data.lists) {
-                for (TaskData task : list.tasks) {
-                    if (task.reminderDate == null || task.completed || !task.isValid()) continue;
-                    long time = task.reminderDate.getTimeInMillis();
-                    if (time > now && (next == null || time < next.reminderDate.getTimeInMillis())) {
-                        next = task;
-                        nextAccount = account.email;
+            Account account = UiAccount.valid() && UiAccount.get().email.equals(googleAccount.name)
+                    ? UiAccount.get() : new Account(googleAccount.name);
+            if (account.data == null && !account.loadCached()) continue;
+            synchronized (account.dataSync) {
+                for (ListData list : account.data.lists) {
+                    for (TaskData task : list.tasks) {
+                        if (task.reminderDate == null || task.completed || !task.isValid()) continue;
+                        long time = task.reminderDate.getTimeInMillis();
+                        if (time > now && (next == null || time < next.reminderDate.getTimeInMillis())) {
+                            next = task;
+                            nextAccount = account.email;
+                        }
                     }
                 }
             }

@@ -7,8 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Brings recurring tasks back. A recurring task that was completed (or deleted, which keeps it
@@ -61,12 +64,15 @@ public class RepeatingTasksManager {
         Context context = App.singleton;
         Calendar earliest = null;
         for (android.accounts.Account googleAccount : AccountManager.get(context).getAccountsByType("com.google")) {
-            Account account = new Account(googleAccount.name);
-            if (!account.loadCached()) continue;
-            for (ListData list : account.data.lists) {
-                for (TaskData task : list.tasks) {
-                    Calendar comeback = getComeback(task);
-                    if (comeback != null && (earliest == null || comeback.before(earliest))) earliest = comeback;
+            Account account = UiAccount.valid() && UiAccount.get().email.equals(googleAccount.name)
+                    ? UiAccount.get() : new Account(googleAccount.name);
+            if (account.data == null && !account.loadCached()) continue;
+            synchronized (account.dataSync) {
+                for (ListData list : account.data.lists) {
+                    for (TaskData task : list.tasks) {
+                        Calendar comeback = getComeback(task);
+                        if (comeback != null && (earliest == null || comeback.before(earliest))) earliest = comeback;
+                    }
                 }
             }
         }
@@ -92,20 +98,23 @@ public class RepeatingTasksManager {
                 boolean changed = false;
                 synchronized (account.dataSync) {
                     for (ListData list : account.data.lists) {
-                        for (TaskData task : list.tasks) {
+                        for (TaskData task : new ArrayList<TaskData>(list.tasks)) {
                             Calendar comeback = getComeback(task);
                             if (comeback == null || comeback.after(now)) continue;
                             task.setCompleted(false);
                             task.deletedDate = null;
                             task.hidden = false;
-                            task.dueDate = comeback;
+                            // Due dates are kept as midnight GMT of their day, as the editor sets them.
+                            task.dueDate = new GregorianCalendar(comeback.get(Calendar.YEAR), comeback.get(Calendar.MONTH), comeback.get(Calendar.DAY_OF_MONTH));
+                            task.dueDate.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                             task.dueDateModified = new Date();
                             task.lastRepeatDate = comeback;
                             changed = true;
                         }
                     }
                 }
-                if (changed) account.poke();
+                if (changed && account == UiAccount.get()) UiAccount.poke();
+                else if (changed) account.poke();
             }
             context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
             scheduleNextRepeat();

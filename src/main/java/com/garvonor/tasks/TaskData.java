@@ -99,7 +99,7 @@ public class TaskData implements Serializable {
     /**
      * Shallow copy: the list and the Calendar and Date objects are shared with this task, so
      * changing one in place changes both. Fields not assigned here keep their defaults in the
-     * clone, such as completedDate, dueTimeSet and the shared dates.
+     * clone, such as the shared dates.
      */
     public TaskData getClone() {
         TaskData t = new TaskData();
@@ -110,6 +110,10 @@ public class TaskData implements Serializable {
         t.title = title;
         t.completed = completed;
         t.dueDate = dueDate;
+        t.dueTimeSet = dueTimeSet;
+        t.dueHour = dueHour;
+        t.dueMinute = dueMinute;
+        t.completedDate = completedDate;
         t.notes = notes;
         t.localId = localId;
         t.reminderDate = reminderDate;
@@ -123,6 +127,7 @@ public class TaskData implements Serializable {
         t.deletedDate = deletedDate;
         t.repeatType = repeatType;
         t.repeatWeeklyMask = repeatWeeklyMask;
+        t.repeatMonthlyDay = repeatMonthlyDay;
         t.lastRepeatDate = lastRepeatDate;
         t.hidden = hidden;
         t.zombie = zombie;

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /** J26: editing a task. */
@@ -131,13 +132,39 @@ public class EditTaskTest {
     @Test
     public void remindersStayLockedWithoutTheUnlock() {
         assertEquals(View.GONE, view(R.id.reminders_view).getVisibility());
+        assertFalse(view(R.id.check_task_reminder).isShown());
         assertEquals(View.VISIBLE, view(R.id.btn_reminders_upgrade).getVisibility());
         view(R.id.btn_reminders_upgrade).performClick();
         assertEquals(StoreActivity.class.getName(), shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
+    public void dueDatesReadTheSameInTheRowTheEditorAndThePickerWestOfGmt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            milk.dueDate = new GregorianCalendar(TimeZone.getTimeZone("GMT")); // as a sync stores 2027-03-04
+            milk.dueDate.clear();
+            milk.dueDate.set(2027, Calendar.MARCH, 4);
+            controller = Robolectric.buildActivity(TaskEditActivity.class, editor.getIntent()).setup();
+            editor = controller.get();
+            assertEquals("Thursday, March 4, 2027", ((TextView) view(R.id.btn_task_duedate)).getText().toString());
+            assertEquals("Thu, Mar 4, 2027", App.singleton.formatDueDate(milk.dueDate)); // the row's text
+            view(R.id.btn_task_duedate).performClick();
+            assertEquals(4, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void movingToAnotherListCopiesTheTaskWithItsSubtasks() {
+        milk.dueDate = Calendar.getInstance();
+        milk.dueTimeSet = true;
+        milk.dueHour = 18;
+        milk.dueMinute = 15;
+        controller = Robolectric.buildActivity(TaskEditActivity.class, editor.getIntent()).setup();
+        editor = controller.get();
         ((Spinner) view(R.id.spinner_edittask_list)).setSelection(0);
         close(R.id.action_saveedit);
         assertNotNull(milk.deletedDate);
@@ -147,6 +174,9 @@ public class EditTaskTest {
         TaskData child = myTasks.tasks.get(1);
         assertEquals("Milk", copy.title);
         assertNull(copy.id);
+        assertTrue(copy.dueTimeSet);
+        assertEquals(18, copy.dueHour);
+        assertEquals(15, copy.dueMinute);
         assertEquals("Cream", child.title);
         assertEquals(copy.localId, child.parentId);
         assertNotNull(list.tasks.get(1).deletedDate);

@@ -11,16 +11,26 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.google.api.services.tasks.model.Task;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
+import java.util.function.Consumer;
 
 /** J27 and J28: reminders and repeating tasks, and the dates they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +53,7 @@ public class RemindersTest {
         TaskData task = new TaskData();
         task.generateId();
         task.title = title;
+        task.createdDate = new Date(); // new here, not yet on the server
         list.add(task);
         return task;
     }
@@ -60,18 +71,40 @@ public class RemindersTest {
         return null;
     }
 
+    private void save(TaskData task, Consumer<TaskEditActivity> edits) {
+        ActivityController<TaskEditActivity> controller = Robolectric.buildActivity(TaskEditActivity.class, new Intent()
+                .putExtra("task.list.id", list.localId).putExtra("task.id", task.localId)).setup();
+        edits.accept(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_saveedit);
+        controller.pause().stop().destroy();
+    }
+
+    /** The task as the app holds it now: a finished sync reloads the account's data. */
+    private TaskData current(TaskData task) {
+        return account.data.getListByLocalLocked(list.localId).getTaskByLocalLocked(task.localId);
+    }
+
+    private String serverStatus(TaskData task) {
+        for (Task remote : host.device.server.tasks.getTasks(HostRule.EMAIL, list.id)) {
+            if (remote.getTitle().equals(task.title)) return remote.getStatus();
+        }
+        return null;
+    }
+
     @Test
-    public void theEarliestFutureReminderIsShownAndTheNextOneSet() throws Exception {
-        add("Call").reminderDate = inMinutes(120);
+    public void aReminderSetInTheEditorIsShownAndTheNextOneSet() throws Exception {
+        host.buy("reminders");
+        add("Call").reminderDate = inMinutes(2 * 24 * 60);
         TaskData pay = add("Pay");
-        pay.reminderDate = inMinutes(60);
         add("Missed").reminderDate = inMinutes(-60);
         TaskData done = add("Done");
         done.reminderDate = inMinutes(30);
         done.completed = true;
         account.poke();
-
         ReminderManager.setNextReminder();
+
+        // Ticked with no due date, the reminder is for this time tomorrow: earlier than Call's.
+        save(pay, editor -> ((CheckBox) editor.findViewById(R.id.check_task_reminder)).setChecked(true));
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(ReminderManager.AlarmReceiver.class);
         assertEquals(pay.reminderDate.getTimeInMillis(), alarm.triggerAtTime);
 
@@ -90,22 +123,39 @@ public class RemindersTest {
     }
 
     @Test
-    public void completedRepeatingTasksComeBackOnTheirNextDate() throws Exception {
-        TaskData water = add("Water plants");
-        water.repeatType = TaskData.REPEAT_TYPE_DAILY;
-        water.lastRepeatDate = inMinutes(-24 * 60);
-        water.setCompleted(true);
-        account.poke();
-        RepeatingTasksManager.scheduleNextRepeat();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(RepeatingTasksManager.AlarmReceiver.class);
-        Calendar today = Utils.stripTime(Calendar.getInstance());
-        assertEquals(today.getTimeInMillis(), alarm.triggerAtTime);
+    public void aDailyRepeatSavedInTheEditorComesBackAtMidnightGmtOfItsNextDate() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            TaskData water = add("Water plants");
+            TaskData bob = add("Call Bob");
+            bob.setCompleted(true);
+            account.poke();
+            save(water, editor -> {
+                ((Spinner) editor.findViewById(R.id.spinner_repeat_type)).setSelection(TaskData.REPEAT_TYPE_DAILY);
+                ((CheckBox) editor.findViewById(R.id.check_task_completed)).setChecked(true);
+            });
+            Calendar today = Utils.stripTime(Calendar.getInstance());
+            Calendar tomorrow = (Calendar) today.clone();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            assertEquals(tomorrow.getTimeInMillis(), alarmFor(RepeatingTasksManager.AlarmReceiver.class).triggerAtTime);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            HostRule.waitFor(() -> "completed".equals(serverStatus(water)));
 
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        TaskData back = account.data.lists.get(0).getTaskByLocalLocked(water.localId);
-        assertFalse(back.completed);
-        assertEquals(today.getTimeInMillis(), back.dueDate.getTimeInMillis());
+            current(water).lastRepeatDate.add(Calendar.DAY_OF_MONTH, -1); // the day has come
+            alarmFor(RepeatingTasksManager.AlarmReceiver.class).operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(current(water).completed);
+            Calendar due = (Calendar) current(water).dueDate.clone();
+            due.setTimeZone(TimeZone.getTimeZone("GMT"));
+            assertEquals(today.get(Calendar.DAY_OF_MONTH), due.get(Calendar.DAY_OF_MONTH));
+            assertEquals(0, due.get(Calendar.HOUR_OF_DAY));
+            assertNull(alarmFor(RepeatingTasksManager.AlarmReceiver.class)); // none is left to come back
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            HostRule.waitFor(() -> "needsAction".equals(serverStatus(water)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static Calendar day(int year, int month, int day) {
