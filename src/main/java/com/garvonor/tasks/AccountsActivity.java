@@ -55,6 +55,8 @@ public class AccountsActivity extends BaseActivity {
     }
 
     void updateData() {
+        // The rows come live from AccountManager, so the taps are read against the same accounts.
+        mAccounts = AccountManager.get(this).getAccountsByType("com.google");
         mAdapter.notifyDataSetChanged();
 
         int bgColor = App.singleton.theme.getActivityBackgroundColor();

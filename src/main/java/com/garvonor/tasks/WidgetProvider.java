@@ -70,11 +70,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Intent add = new Intent(context, NewTaskDialog.class)
                 .putExtra(Receiver.EXTRA_ACCOUNT_NAME, accountName)
-                .putExtra(Receiver.EXTRA_LIST_ID, listId)
+                .putExtra(Receiver.EXTRA_LIST_ID, ":all".equals(listId) ? getDefaultListId(accountName) : listId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.widget_add, PendingIntent.getActivity(context, widgetId, add,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, 0,
+        views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, widgetId,
                 new Intent(context, BackgroundSyncReceiver.class).setAction(BackgroundSyncReceiver.ACTION_SYNC),
                 PendingIntent.FLAG_IMMUTABLE));
         Intent toggle = new Intent(context, Receiver.class).setAction(Receiver.ACTION_QUICK_SWITCH_TOGGLE)
@@ -82,6 +82,12 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getBroadcast(context, widgetId, toggle,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return views;
+    }
+
+    /** All Tasks is no list to add to: a task added there goes to the account's default list. */
+    private static String getDefaultListId(String accountName) {
+        Account account = new Account(accountName);
+        return account.loadCached() ? account.data.defaultListId : null;
     }
 
     private static String getTitle(String accountName, String listId) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3: choosing the account the app uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,8 @@ public class AccountsActivityTest {
     @Test
     public void listsTheDevicesAccountsAndPicksOne() {
         host.device.addAccount(HostRule.EMAIL);
-        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+        ActivityController<AccountsActivity> controller = Robolectric.buildActivity(AccountsActivity.class).setup();
+        AccountsActivity accounts = controller.get();
         ListView list = (ListView) accounts.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(HostRule.EMAIL, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
@@ -34,5 +36,12 @@ public class AccountsActivityTest {
         assertEquals(MainActivity.class.getName(), picked.getComponent().getClassName());
         assertEquals(HostRule.EMAIL, picked.getStringExtra("account_id"));
         assertTrue(picked.getBooleanExtra("main_pick", false));
+
+        // A second account, added while the chooser stood behind the system's screen, opens its own tasks.
+        controller.pause();
+        host.device.addAccount("bob@example.com");
+        controller.resume();
+        shadowOf(list).performItemClick(1);
+        assertEquals("bob@example.com", shadowOf(accounts).getNextStartedActivity().getStringExtra("account_id"));
     }
 }

@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -143,6 +144,11 @@ public class SettingsTest {
         assertTrue(App.singleton.theme instanceof ThemeWhite);
         Activity light = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         assertEquals(R.style.AppTheme_Light, (int) shadowOf(light).callGetThemeResId());
+
+        shadowOf(grid).performItemClick(ThemeProvider.getThemeClasses().indexOf("Sapphire"));
+        Intent myTasks = new Intent().putExtra("list_id", host.syncedAccount().data.lists.get(0).id);
+        TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class, myTasks).setup().get();
+        assertEquals(0xFF2F98D5, ((ColorDrawable) tasks.findViewById(R.id.toolbar).getBackground()).getColor());
 
         shadowOf(grid).performItemClick(ThemeProvider.getThemeClasses().indexOf("Random"));
         assertNotEquals("Random", App.singleton.theme.getClass().getSimpleName());

@@ -1,18 +1,22 @@
 package com.garvonor.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
+import com.garvonor.tasks.prefs.Preferences;
 import com.garvonor.tasks.prefs.ThemesActivity;
+import com.google.api.services.tasks.model.Task;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,12 +115,20 @@ public class WidgetTest {
         return cached;
     }
 
+    /** A widget action saves, then syncs; the next action waits for that sync, as it saves too. */
+    private void waitForTheSync() {
+        Preferences prefs = new Preferences(host.device.app);
+        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        prefs.edit().remove("lastBackgroundSyncTime").commit();
+    }
+
     @Test
     public void deletesWithUndoOpensRowsAndAdds() {
         ListView list = (ListView) show().findViewById(R.id.widget_list);
         list.getChildAt(1).findViewById(R.id.deletebutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         HostRule.waitFor(() -> cached().getList(groceries).tasks.get(1).deletedDate != null);
+        waitForTheSync();
         list = (ListView) show().findViewById(R.id.widget_list);
         View undo = list.getChildAt(1).findViewById(R.id.undoRemove);
         assertEquals(View.VISIBLE, undo.getVisibility());
@@ -150,10 +163,41 @@ public class WidgetTest {
         ((ListView) widget.findViewById(R.id.widget_list)).getChildAt(0).findViewById(R.id.cbox).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         HostRule.waitFor(() -> cached().getList(groceries).tasks.get(1).completed);
+        waitForTheSync();
+
+        // A task added there goes to the account's default list, and on to the server.
+        widget.findViewById(R.id.widget_add).performClick();
+        Intent add = shadowOf(host.device.app).getNextStartedActivity();
+        assertEquals(account.data.defaultListId, add.getStringExtra(Receiver.EXTRA_LIST_ID));
+        Robolectric.buildActivity(NewTaskDialog.class, add).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.new_task_title)).setText("Plan trip");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HostRule.waitFor(() -> {
+            for (Task task : host.device.server.tasks.getTasks(HostRule.EMAIL, account.data.defaultListId)) {
+                if ("Plan trip".equals(task.getTitle())) return true;
+            }
+            return false;
+        });
+        waitForTheSync();
 
         host.device.app.getSharedPreferences("widget_" + widgetId, Context.MODE_PRIVATE).edit().putString("widgetList", groceries).commit();
         broadcast(WidgetProvider.ACTION_UPDATE);
         assertEquals("Groceries", ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_title)).getText().toString());
+    }
+
+    @Test
+    public void refreshSyncsOnceTheAppHasScheduledItsOwnSync() {
+        View widget = show();
+        Preferences prefs = new Preferences(host.device.app);
+        prefs.edit().putString("backgroundSyncInterval", "-1").commit();
+        BackgroundSyncManager.reconfigure(host.device.app); // as the app's start and the Sync settings do
+        widget.findViewById(R.id.widget_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        broadcast(WidgetProvider.ACTION_UPDATE);
+        assertNull(BackgroundSyncManager.getCurrentSyncPendingIntent(host.device.app)); // Developer options: none scheduled
     }
 
     private String titles(ListView list) {
