@@ -7,8 +7,8 @@ import java.util.UUID;
 
 /**
  * The app's own backend: the tasks service key (android_api_key.php), the registrations
- * (register.php), the developer reports (devreport.php), kept for the tests to read, and the
- * what's-new notice (static/android_whats_new.json).
+ * (register.php), the developer reports (devreport.php) and the what's-new notice
+ * (static/android_whats_new.json).
  */
 public class BackendApi implements LocalServer.Api {
     static final String[] PREFIXES = {"/api.taskservice.example/v6/", "/registration.example/", "/www.taskmaker.example/GTI/",
@@ -16,7 +16,6 @@ public class BackendApi implements LocalServer.Api {
 
     public final String apiKey = UUID.randomUUID().toString();
     public final List<String> registrations = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     /** The first build whose news the app shows after an upgrade (android_whats_new.json). */
     public int whatsNewMinVersion = 1;
 
@@ -31,7 +30,6 @@ public class BackendApi implements LocalServer.Api {
             case "android_whats_new.json":
                 return new LocalServer.Reply(200, "{\"min_ver\":" + whatsNewMinVersion + "}");
             case "devreport.php":
-                reports.add(call.body);
                 return new LocalServer.Reply(200, "{}");
             default:
                 return new LocalServer.Reply(404, "{\"error\":\"not_found\"}");

@@ -78,6 +78,7 @@ public class CalendarApi implements LocalServer.Api {
         if (!owner) return error(403, "Forbidden");
         if (p.length == 3 && call.method.equals("POST")) {
             AclRule sent = JSON.fromString(call.body, AclRule.class);
+            if (!sent.getScope().getValue().matches("[^@\\s]+@[^@\\s]+")) return error(400, "Invalid scope value.");
             AclRule rule = rule(sent.getScope().getValue(), sent.getRole());
             calendar.rules.put(rule.getId(), rule);
             return ok(rule);

@@ -30,16 +30,23 @@ public class DeviceCalendar extends ContentProvider {
         return uri.getPathSegments().get(0).equals("calendars") ? "Calendars" : "Events";
     }
 
-    /** The selection, narrowed to the row when the uri names one. */
+    /** The selection, narrowed to the row when the uri names one; args gives the row's id first. */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2) return selection == null || selection.isEmpty() ? null : selection;
-        String row = "_id = " + ContentUris.parseId(uri);
-        return selection == null || selection.isEmpty() ? row : row + " AND (" + selection + ")";
+        return selection == null || selection.isEmpty() ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (uri.getPathSegments().size() < 2) return selectionArgs;
+        String[] out = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        out[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) System.arraycopy(selectionArgs, 0, out, 1, selectionArgs.length);
+        return out;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mDb.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return mDb.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -49,12 +56,12 @@ public class DeviceCalendar extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mDb.update(table(uri), values, where(uri, selection), selectionArgs);
+        return mDb.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mDb.delete(table(uri), where(uri, selection), selectionArgs);
+        return mDb.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

@@ -141,13 +141,6 @@ public class TasksApi implements LocalServer.Api {
         state.list.setUpdated(now());
     }
 
-    /** The user's lists; a new user has one, the default list. */
-    public synchronized List<TaskList> getLists(String user) {
-        List<TaskList> out = new ArrayList<>();
-        for (ListState state : listsOf(user)) out.add(state.list);
-        return out;
-    }
-
     /** The tasks of a list, in order, as the app would list them (no deleted or hidden ones). */
     public synchronized List<Task> getTasks(String user, String listId) {
         List<Task> out = new ArrayList<>();

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -120,7 +119,9 @@ public class App extends Application {
 
     /** Plays a sound from the app's assets, releasing the player when it ends. */
     public void playSound(String assetPath) {
-        try (AssetFileDescriptor fd = getAssets().openFd(assetPath)) {
+        AssetFileDescriptor fd = null;
+        try {
+            fd = getAssets().openFd(assetPath);
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -133,6 +134,14 @@ public class App extends Application {
             player.start();
         } catch (IOException e) {
             Log.e("App", "Could not play " + assetPath, e);
+        } finally {
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    Log.e("App", "Could not close " + assetPath, e);
+                }
+            }
         }
     }
 
@@ -156,8 +165,11 @@ public class App extends Application {
             if (message != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(message.getBytes(StandardCharsets.UTF_8));
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(message.getBytes("UTF-8"));
+                } finally {
+                    out.close();
                 }
             }
             conn.getResponseCode();

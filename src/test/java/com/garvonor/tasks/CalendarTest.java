@@ -126,6 +126,15 @@ public class CalendarTest {
         HostRule.waitFor(() -> members.getAdapter().getCount() == 2);
         assertEquals("ann@example.com: " + screen.getString(R.string.calendar_role_writer), rows(members).get(0));
 
+        screen.findViewById(R.id.add_member_button).performClick();
+        add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(R.id.member_email)).setText("not an address");
+        ((RadioGroup) add.findViewById(R.id.permission_level)).check(R.id.permission_reader);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        String failed = screen.getString(R.string.calendar_add_member_failed);
+        HostRule.waitFor(() -> failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(2, members.getAdapter().getCount());
+
         members.getAdapter().getView(0, null, members).findViewById(R.id.modify_button).performClick();
         ((RadioGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.permission_level)).check(R.id.permission_reader);
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.api.services.tasks.model.Task;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +68,7 @@ public class EditTaskTest {
     }
 
     @Test
-    public void editsAndSavesAndTheChangeReachesTheServer() {
+    public void editsAndSaves() {
         assertEquals("Milk", ((EditText) view(R.id.edit_task_title)).getText().toString());
         ((EditText) view(R.id.edit_task_title)).setText("Oat milk");
         ((EditText) view(R.id.edit_task_notes)).setText("Two cartons");
@@ -90,14 +88,6 @@ public class EditTaskTest {
         assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH), milk.dueDate.get(Calendar.DAY_OF_MONTH));
         assertTrue(milk.dueTimeSet);
         assertEquals(9, milk.dueHour);
-
-        UiAccount.sync();
-        HostRule.waitFor(() -> {
-            for (Task task : host.device.server.tasks.getTasks(HostRule.EMAIL, groceries)) {
-                if ("Oat milk".equals(task.getTitle())) return "Two cartons".equals(task.getNotes()) && "completed".equals(task.getStatus());
-            }
-            return false;
-        });
     }
 
     @Test

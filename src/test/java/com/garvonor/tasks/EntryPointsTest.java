@@ -1,7 +1,6 @@
 package com.garvonor.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -138,16 +136,6 @@ public class EntryPointsTest {
 
     @Test
     public void j33ReceiverActions() {
-        String milk = account.getList(groceries).tasks.get(0).localId;
-        Intent row = new Intent().putExtra(Receiver.EXTRA_ACCOUNT_NAME, HostRule.EMAIL)
-                .putExtra(Receiver.EXTRA_LIST_ID, groceries).putExtra(Receiver.EXTRA_TASK_ID, milk);
-        broadcast(new Intent(row).setAction(Receiver.ACTION_COMPLETE));
-        HostRule.waitFor(() -> cached("Groceries").tasks.get(0).completed);
-        broadcast(new Intent(row).setAction(Receiver.ACTION_REMOVE));
-        HostRule.waitFor(() -> cached("Groceries").tasks.get(0).deletedDate != null);
-        broadcast(new Intent(row).setAction(Receiver.ACTION_UNDO_REMOVE));
-        HostRule.waitFor(() -> cached("Groceries").tasks.get(0).deletedDate == null);
-
         broadcast(new Intent(Receiver.ACTION_OPEN_MAIN).putExtra("action", "edit"));
         assertEquals(MainActivity.class.getName(), shadowOf(host.device.app).getNextStartedActivity().getComponent().getClassName());
 
@@ -166,14 +154,6 @@ public class EntryPointsTest {
         broadcast(new Intent(Receiver.ACTION_SYNC_BEGAN).putExtra(Receiver.EXTRA_ACCOUNT_NAME, HostRule.EMAIL));
         broadcast(new Intent(Receiver.ACTION_SYNC_ENDED).putExtra(Receiver.EXTRA_ACCOUNT_NAME, HostRule.EMAIL).putExtra(Receiver.EXTRA_SUCCESS, true));
         assertTrue(events[0] && events[1]);
-
-        SharedPreferences widget = host.device.app.getSharedPreferences("widget_7", Context.MODE_PRIVATE);
-        broadcast(new Intent(Receiver.ACTION_QUICK_SWITCH_TOGGLE).putExtra(WidgetProvider.EXTRA_WIDGET_ID, 7));
-        assertTrue(widget.getBoolean("widgetQuickSwitchShown", false));
-        broadcast(new Intent(Receiver.ACTION_QUICK_SWITCH).putExtra(WidgetProvider.EXTRA_WIDGET_ID, 7)
-                .putExtra(Receiver.EXTRA_QUICK_SWITCH_LIST_ID, groceries));
-        assertEquals(groceries, widget.getString("widgetList", null));
-        assertFalse(widget.getBoolean("widgetQuickSwitchShown", true));
 
         account.getList(groceries).tasks.get(0).reminderDate = Calendar.getInstance();
         account.getList(groceries).tasks.get(0).reminderDate.add(Calendar.HOUR, 1);

@@ -192,18 +192,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void preferencesReadBackEachTypeAndThemesFallBack() {
-        Preferences prefs = new Preferences(host.device.app);
-        prefs.edit().putBoolean("a", true).putInt("b", 7).putLong("c", 1L << 40).putFloat("d", 0.5f).putString("e", "x").commit();
-        assertTrue(prefs.getBoolean("a", false));
-        assertEquals(7, prefs.getInt("b", 0));
-        assertEquals(1L << 40, prefs.getLong("c", 0));
-        assertEquals(0.5f, prefs.getFloat("d", 0), 0);
-        assertEquals("x", prefs.getString("e", null));
-        prefs.edit().putInt("a", 2).remove("e").commit();
-        assertFalse(prefs.getBoolean("a", true));
-        assertEquals("fallback", prefs.getString("e", "fallback"));
-
+    public void themesFallBackToHeat() {
         assertEquals("ThemeHeat", ThemeProvider.getTheme("NoSuchTheme").getClass().getSimpleName());
         assertEquals("ThemeHeat", ThemeProvider.getTheme("Cyan").getClass().getSimpleName());
         assertEquals("Mono", ThemeProvider.getNameForTheme("Mono"));

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -52,8 +51,11 @@ public class GtiApiManager {
                 }
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(form.build().getEncodedQuery().getBytes(StandardCharsets.UTF_8));
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(form.build().getEncodedQuery().getBytes("UTF-8"));
+                } finally {
+                    out.close();
                 }
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -61,12 +63,19 @@ public class GtiApiManager {
                 return null;
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
+            InputStream in = conn.getInputStream();
+            try {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+                int n;
+                while ((n = in.read(buffer)) > 0) body.write(buffer, 0, n);
+            } finally {
+                in.close();
             }
             return new JSONObject(body.toString("UTF-8"));
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            Log.e(TAG, "Request to " + url + " failed", e);
+            return null;
+        } catch (JSONException e) {
             Log.e(TAG, "Request to " + url + " failed", e);
             return null;
         }

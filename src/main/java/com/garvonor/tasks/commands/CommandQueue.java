@@ -11,57 +11,49 @@ import java.util.Queue;
 /**
  * Runs commands one at a time, in the order they were added, on a worker thread, each against the
  * queue's current account. Callbacks come back on the thread that made the queue when it has a
- * looper. With dropDuplicates, a command of the same class as one still waiting is not queued
- * again.
+ * looper. Every command is queued: the one caller passes false for dropDuplicates.
  */
 public class CommandQueue {
-    private final Queue<CommandBase> mPending = new ArrayDeque<>();
-    private final boolean mDropDuplicates;
-    private final Handler mHandler;
-    private Account mAccount;
-    private boolean mRunning;
+	private final Queue<CommandBase> mPending = new ArrayDeque<>();
+	private final Handler mHandler;
+	private Account mAccount;
+	private boolean mRunning;
 
-    public CommandQueue(Account account, boolean dropDuplicates) {
-        mAccount = account;
-        mDropDuplicates = dropDuplicates;
-        mHandler = Looper.myLooper() != null ? new Handler() : null;
-    }
+	public CommandQueue(Account account, boolean dropDuplicates) {
+		mAccount = account;
+		mHandler = Looper.myLooper() != null ? new Handler() : null;
+	}
 
-    public synchronized void updateAccount(Account account) {
-        mAccount = account;
-    }
+	public synchronized void updateAccount(Account account) {
+		mAccount = account;
+	}
 
-    public synchronized void add(CommandBase command) {
-        if (mDropDuplicates) {
-            for (CommandBase pending : mPending) {
-                if (pending.getClass() == command.getClass()) return;
-            }
-        }
-        command.setHandler(mHandler);
-        mPending.add(command);
-        if (!mRunning) {
-            mRunning = true;
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    drain();
-                }
-            }, "CommandQueue").start();
-        }
-    }
+	public synchronized void add(CommandBase command) {
+		command.setHandler(mHandler);
+		mPending.add(command);
+		if (!mRunning) {
+			mRunning = true;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					drain();
+				}
+			}, "CommandQueue").start();
+		}
+	}
 
-    private void drain() {
-        while (true) {
-            CommandBase command;
-            synchronized (this) {
-                command = mPending.poll();
-                if (command == null) {
-                    mRunning = false;
-                    return;
-                }
-                command.account = mAccount;
-            }
-            command.finish(command.execute());
-        }
-    }
+	private void drain() {
+		while (true) {
+			CommandBase command;
+			synchronized (this) {
+				command = mPending.poll();
+				if (command == null) {
+					mRunning = false;
+					return;
+				}
+				command.account = mAccount;
+			}
+			command.finish(command.execute());
+		}
+	}
 }

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.garvonor.tasks.App;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -54,9 +54,14 @@ public class SyncLogger {
     }
 
     public synchronized void flush() {
-        try (FileOutputStream out = new FileOutputStream(mFile, true)) {
-            out.write(mBuffer.toString().getBytes(StandardCharsets.UTF_8));
-            mBuffer.setLength(0);
+        try {
+            FileOutputStream out = new FileOutputStream(mFile, true);
+            try {
+                out.write(mBuffer.toString().getBytes("UTF-8"));
+                mBuffer.setLength(0);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "Could not write the sync log", e);
         }
@@ -67,7 +72,16 @@ public class SyncLogger {
         File file = new File(App.singleton.getFilesDir(), FILE_NAME);
         String text;
         try {
-            text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
+                text = bytes.toString("UTF-8");
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             text = "No sync log.";
         }
