@@ -37,8 +37,8 @@ public class AccountsActivity extends BaseActivity {
             }
         });
 
-        // Reuses the array retained across a configuration change instead of querying
-        // AccountManager again.
+        // Starts from the array retained across a configuration change; updateData reads the
+        // accounts again whenever the rows are refreshed.
         mAccounts = (android.accounts.Account[])getLastCustomNonConfigurationInstance();
         if(mAccounts == null) {
             mAccounts = AccountManager.get(this).getAccountsByType("com.google");
