@@ -26,9 +26,8 @@ public class ReminderManager {
         TaskData next = null;
         String nextAccount = null;
         for (android.accounts.Account googleAccount : AccountManager.get(context).getAccountsByType("com.google")) {
-            Account account = UiAccount.valid() && UiAccount.get().email.equals(googleAccount.name)
-                    ? UiAccount.get() : new Account(googleAccount.name);
-            if (account.data == null && !account.loadCached()) continue;
+            Account account = UiAccount.getOrLoad(googleAccount.name);
+            if (account == null) continue;
             synchronized (account.dataSync) {
                 for (ListData list : account.data.lists) {
                     for (TaskData task : list.tasks) {

@@ -64,9 +64,8 @@ public class RepeatingTasksManager {
         Context context = App.singleton;
         Calendar earliest = null;
         for (android.accounts.Account googleAccount : AccountManager.get(context).getAccountsByType("com.google")) {
-            Account account = UiAccount.valid() && UiAccount.get().email.equals(googleAccount.name)
-                    ? UiAccount.get() : new Account(googleAccount.name);
-            if (account.data == null && !account.loadCached()) continue;
+            Account account = UiAccount.getOrLoad(googleAccount.name);
+            if (account == null) continue;
             synchronized (account.dataSync) {
                 for (ListData list : account.data.lists) {
                     for (TaskData task : list.tasks) {
@@ -92,9 +91,8 @@ public class RepeatingTasksManager {
         public void onReceive(Context context, Intent intent) {
             Calendar now = Calendar.getInstance();
             for (android.accounts.Account googleAccount : AccountManager.get(context).getAccountsByType("com.google")) {
-                Account account = UiAccount.valid() && UiAccount.get().email.equals(googleAccount.name)
-                        ? UiAccount.get() : new Account(googleAccount.name);
-                if (account.data == null && !account.loadCached()) continue;
+                Account account = UiAccount.getOrLoad(googleAccount.name);
+                if (account == null) continue;
                 boolean changed = false;
                 synchronized (account.dataSync) {
                     for (ListData list : account.data.lists) {

@@ -57,6 +57,15 @@ public class UiAccount {
     }
 
     /**
+     * The account held here when it is email's, so that its data is read in memory; otherwise
+     * email's account with its cached data. Null when neither has data.
+     */
+    public static Account getOrLoad(String email) {
+        Account account = mAccount != null && mAccount.email.equals(email) ? mAccount : new Account(email);
+        return account.data != null || account.loadCached() ? account : null;
+    }
+
+    /**
      * Checks to see if an account is currently held.
      * @return True if an account is held, false if it is null.
      */

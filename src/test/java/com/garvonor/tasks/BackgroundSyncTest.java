@@ -43,8 +43,7 @@ public class BackgroundSyncTest {
         assertEquals(BackgroundSyncManager.getCurrentSyncPendingIntent(host.device.app), alarm.operation);
 
         alarm.operation.send();
-        // The receiver writes the time and the outcome one key at a time: wait for both.
-        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        host.waitForBackgroundSync();
         assertTrue(cacheHasGroceries());
 
         prefs.edit().putString("backgroundSyncInterval", "-1").commit();

@@ -123,8 +123,7 @@ public class EntryPointsTest {
                 .putExtra("com.google.android.gms.actions.extra.LIST_NAME", "Party")
                 .putExtra("com.google.android.gms.actions.extra.ITEM_NAMES", new String[]{"Cake", "Balloons"})).setup();
         // Each voice action saves and asks for a background sync; the next one starts after it.
-        Preferences prefs = new Preferences(host.device.app);
-        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        host.waitForBackgroundSync();
         assertEquals(2, cached("Party").tasks.size());
 
         Robolectric.buildActivity(VoiceActionActivity.class, new Intent("com.google.android.gms.actions.APPEND_ITEM_LIST")

@@ -104,6 +104,12 @@ public class HostRule extends ExternalResource {
         return Base64.getEncoder().encodeToString(signature.sign());
     }
 
+    /** Waits for a background sync's outcome; the receiver writes its time and success one key at a time. */
+    public void waitForBackgroundSync() {
+        Preferences prefs = new Preferences(device.app);
+        waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+    }
+
     /** Runs the main thread's work until the condition holds (background work posts to it). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

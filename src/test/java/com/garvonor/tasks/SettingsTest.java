@@ -116,8 +116,7 @@ public class SettingsTest {
         assertTrue(developer.findPreference("lastSync").getSummary().toString().endsWith(": Succeeded"));
         assertEquals("None", developer.findPreference("lastBackgroundSync").getSummary().toString());
         click(developer, "triggerBackgroundSync");
-        Preferences prefs = new Preferences(host.device.app);
-        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        host.waitForBackgroundSync();
         controller.pause().resume();
         assertTrue(developer.findPreference("lastBackgroundSync").getSummary().toString().endsWith(": Succeeded"));
         click(developer, "sendSyncLog");

@@ -117,9 +117,8 @@ public class WidgetTest {
 
     /** A widget action saves, then syncs; the next action waits for that sync, as it saves too. */
     private void waitForTheSync() {
-        Preferences prefs = new Preferences(host.device.app);
-        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
-        prefs.edit().remove("lastBackgroundSyncTime").commit();
+        host.waitForBackgroundSync();
+        new Preferences(host.device.app).edit().remove("lastBackgroundSyncTime").commit();
     }
 
     @Test
@@ -195,7 +194,7 @@ public class WidgetTest {
         BackgroundSyncManager.reconfigure(host.device.app); // as the app's start and the Sync settings do
         widget.findViewById(R.id.widget_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+        host.waitForBackgroundSync();
         broadcast(WidgetProvider.ACTION_UPDATE);
         assertNull(BackgroundSyncManager.getCurrentSyncPendingIntent(host.device.app)); // Developer options: none scheduled
     }
