@@ -144,10 +144,11 @@ public class SettingsTest {
         Activity light = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         assertEquals(R.style.AppTheme_Light, (int) shadowOf(light).callGetThemeResId());
 
-        shadowOf(grid).performItemClick(ThemeProvider.getThemeClasses().indexOf("Sapphire"));
         Intent myTasks = new Intent().putExtra("list_id", host.syncedAccount().data.lists.get(0).id);
-        TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class, myTasks).setup().get();
-        assertEquals(0xFF2F98D5, ((ColorDrawable) tasks.findViewById(R.id.toolbar).getBackground()).getColor());
+        ActivityController<TasksActivity> tasks = Robolectric.buildActivity(TasksActivity.class, myTasks).setup();
+        shadowOf(grid).performItemClick(ThemeProvider.getThemeClasses().indexOf("Sapphire"));
+        tasks.pause().resume();
+        assertEquals(0xFF2F98D5, ((ColorDrawable) tasks.get().findViewById(R.id.toolbar).getBackground()).getColor());
 
         shadowOf(grid).performItemClick(ThemeProvider.getThemeClasses().indexOf("Random"));
         assertNotEquals("Random", App.singleton.theme.getClass().getSimpleName());
