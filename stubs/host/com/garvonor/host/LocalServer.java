@@ -63,6 +63,8 @@ public class LocalServer {
     public final SharingApi sharing = new SharingApi(tasks);
     public final StoreApi store;
     public final CalendarApi calendar = new CalendarApi();
+    /** The calls this answers true for fail with 503, as when a server is briefly down. */
+    public volatile java.util.function.Predicate<Call> refuse;
 
     /** storeKey: the key the store signs purchases with, as the store server knows it. */
     public LocalServer(PublicKey storeKey) throws IOException {
@@ -107,8 +109,10 @@ public class LocalServer {
             reply = new Reply(404, "{\"error\":{\"code\":404,\"message\":\"Not found\"}}");
             for (Map.Entry<String, Api> api : mApis.entrySet()) {
                 if (path.startsWith(api.getKey())) {
-                    reply = api.getValue().handle(new Call(exchange.getRequestMethod(),
-                            path.substring(api.getKey().length()), params, body, user));
+                    Call call = new Call(exchange.getRequestMethod(), path.substring(api.getKey().length()), params, body, user);
+                    reply = refuse != null && refuse.test(call)
+                            ? new Reply(503, "{\"error\":{\"code\":503,\"message\":\"Backend Error\"}}")
+                            : api.getValue().handle(call);
                     break;
                 }
             }

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,7 +164,7 @@ public class SharingApi implements LocalServer.Api {
                 task.completed = "1".equals(json.getString("completed"));
                 task.deleted = "1".equals(json.getString("deleted"));
                 if (!json.getString("due").isEmpty()) {
-                    task.due = gmt().format(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).parse(json.getString("due")));
+                    task.due = gmt().format(gmt().parse(json.getString("due")));
                 }
                 task.googleIds.put(call.user, json.getString("googleId"));
                 list.tasks.put(task.id, task);

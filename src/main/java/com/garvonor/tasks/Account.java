@@ -153,6 +153,7 @@ public class Account {
 
         if(!plusClient.isConnected()) {
             Log.e("GTI_Account", "Failed to get user info!");
+            plusClient.disconnect();
             return false;
         }
 
@@ -177,6 +178,7 @@ public class Account {
             return true;
         }
 
+        plusClient.disconnect();
         return false;
     }
 
@@ -273,10 +275,16 @@ public class Account {
     public boolean authorize(Context context) {
         GoogleAccountManager accountManager = new GoogleAccountManager(context);
         String token = null;
+        // An account removed from the device can't be authorized.
+        android.accounts.Account account = accountManager.getAccountByName(email);
+        if (account == null) {
+            Log.d("GTI_Account", getNameShort() + ": Authorization failed");
+            return false;
+        }
         try {
             // This scope string must stay the same as the one in authorizeFirst and
             // AccountsActivity.
-            token = accountManager.getAccountManager().blockingGetAuthToken(accountManager.getAccountByName(email), "oauth2:https://www.googleapis.com/auth/tasks https://www.googleapis.com/auth/plus.me email", false);
+            token = accountManager.getAccountManager().blockingGetAuthToken(account, "oauth2:https://www.googleapis.com/auth/tasks https://www.googleapis.com/auth/plus.me email", false);
         } catch (OperationCanceledException e) {
             e.printStackTrace();
             Log.d("GTI_Account", getNameShort() + ": Authorization failed");
@@ -353,8 +361,9 @@ public class Account {
     public boolean loadCached() {
         String fileName = "data" + getNameShort();
         Object obj = null;
+        FileInputStream fos = null;
         try {
-            FileInputStream fos = App.singleton.openFileInput(fileName);
+            fos = App.singleton.openFileInput(fileName);
             byte[] dat = new byte[fos.available()];
             fos.read(dat);
             fos.close();
@@ -365,6 +374,10 @@ public class Account {
             return false;
         } catch (IOException e) {
             Log.e("GTI_Account", "Failed to open: " + e);
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e1) {
+            }
             return false;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -454,8 +467,11 @@ public class Account {
             byte[] dat = byteArrayOutputStream.toByteArray();
             // MODE_PRIVATE replaces the file's previous contents.
             FileOutputStream fos = App.singleton.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(dat);
-            fos.close();
+            try {
+                fos.write(dat);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("GTI_Account", "Failed to save: " + e);

@@ -290,7 +290,7 @@ public class CalendarSyncManager {
                                 values.put(CalendarContract.Events.DTSTART, startUpdated);
                                 values.put(CalendarContract.Events.DTEND, end);
                                 values.put(CalendarContract.Events.ALL_DAY, task.dueTimeSet ? 0 : 1);
-                                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+                                values.put(CalendarContract.Events.EVENT_TIMEZONE, task.dueTimeSet ? TimeZone.getDefault().getID() : "UTC");
                             }
                         }
                     }
@@ -379,7 +379,9 @@ public class CalendarSyncManager {
         // This text must keep matching the LIKE pattern and the quote-and-comma parsing. An id
         // containing a comma or a single quote changes the parts count.
         values.put(CalendarContract.Events.DESCRIPTION, "From GTI: '" + account.email + "," + task.list.id + "," + task.id + "'");
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        // An all-day event starts at midnight UTC of its day, as the due date does, and the
+        // provider reads it in UTC.
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, task.dueTimeSet ? TimeZone.getDefault().getID() : "UTC");
 
         cr.insert(CalendarContract.Events.CONTENT_URI, values);
     }

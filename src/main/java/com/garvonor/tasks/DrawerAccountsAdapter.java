@@ -66,6 +66,7 @@ public class DrawerAccountsAdapter extends BaseAdapter {
         } else {
             emailView.setText("Add account...");
             nameView.setVisibility(View.GONE);
+            imageView.setVisibility(View.INVISIBLE);
         }
 
         return view;

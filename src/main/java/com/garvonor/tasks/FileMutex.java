@@ -76,6 +76,7 @@ public class FileMutex {
             o.close();
         } catch (IOException e) {
             try {
+                o.close();
                 if (lock != null) {
                     lock.release();
                 }
@@ -118,12 +119,15 @@ public class FileMutex {
 
     /**
      * Polls once a second until the file reads unlocked. If tryLock then fails, it starts over.
+     * An interrupted wait, or a stamp that can't be written, throws instead of taking the mutex.
      */
     public void lock() {
         while (isLocked()) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e.getMessage());
             }
         }
 
@@ -150,6 +154,11 @@ public class FileMutex {
 
         if (lock == null) {
             //didn't lock, so try again.
+            try {
+                raf.close();
+            } catch (IOException e) {
+
+            }
             lock();
         } else {
             FileWriter writer = null;
@@ -168,6 +177,13 @@ public class FileMutex {
                         writer.close();
                     } catch (IOException e1) {
                     }
+                }
+                throw new RuntimeException(e.getMessage());
+            } finally {
+                try {
+                    lock.release();
+                    raf.close();
+                } catch (IOException e) {
                 }
             }
         }

@@ -328,6 +328,8 @@ public class FragmentDrawer extends Fragment implements View.OnClickListener, Ad
 					return;
 				}
 				final String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
+				// A drawer detached meanwhile has no screen left to switch.
+				if (getActivity() == null) return;
 				Intent i = new Intent(getActivity(), MainActivity.class);
 				i.putExtra("account_id", accountName);
 				i.putExtra("main_pick", true);
@@ -430,18 +432,20 @@ public class FragmentDrawer extends Fragment implements View.OnClickListener, Ad
 			@Override
 			protected String doInBackground(Void... params) {
 				Account acc = UiAccount.get();
-				if (!acc.authorize(getActivity())) return "failed_account_authorization";
+				if (!acc.authorize(App.singleton)) return "failed_account_authorization";
 				return GtiSharedManager.removeParticipant(UiAccount.get().credential, list.sharingId, accountEmail);
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				dialog.dismiss();
+				// A detached drawer's dialog went with its screen.
+				if (getActivity() != null)
+					dialog.dismiss();
 				if (result == null)
 					deleteList(id);
 				else
-					Toast.makeText(getActivity(), getString(R.string.failed_delete_shared_list), Toast.LENGTH_SHORT).show();
+					Toast.makeText(App.singleton, App.singleton.getString(R.string.failed_delete_shared_list), Toast.LENGTH_SHORT).show();
 			}
 		};
 		task.execute();
@@ -458,13 +462,16 @@ public class FragmentDrawer extends Fragment implements View.OnClickListener, Ad
 			UiAccount.poke();
 			App.singleton.playSound("sounds/trash.wav");
 			notifyUpdate();
-			getTasksActivity().updateData();
+			// A drawer detached while leaving a shared list has no screen to refresh.
+			if (getActivity() != null)
+				getTasksActivity().updateData();
 		}
 	}
 
 	private void showShare(String id) {
 		Intent i;
 		ListData list = UiAccount.data().getListByLocalLocked(id);
+		if (list == null) return;
 		if (list.shared) {
 			i = new Intent(getActivity(), SharedListSettingsActivity.class);
 			i.putExtra("list_id", list.localId);

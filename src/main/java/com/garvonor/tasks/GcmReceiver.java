@@ -110,7 +110,7 @@ public class GcmReceiver extends BroadcastReceiver {
 						Bundle bundle = new Bundle();
 						bundle.putInt("invite_id", id);
 						intent2.putExtra("bundle", bundle);
-						PendingIntent pi = PendingIntent.getActivity(context, 13371337, intent2, 0);
+						PendingIntent pi = PendingIntent.getActivity(context, 13371337, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						Notification n = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(context.getString(R.string.invitation_notification_title)).setContentTitle(title).setContentText(text).setContentIntent(pi).setAutoCancel(true).build();

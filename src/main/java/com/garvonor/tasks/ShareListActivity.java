@@ -42,6 +42,7 @@ public class ShareListActivity extends BaseActivity
 	private String mListTitle;
 	private List<String> mSuggestedEmails;
 	private List<String> mEmails;
+	private Account.OnSyncListener mSyncListener;
 	
 	/**
 	 * Both action rows share one type and are told apart by identity, so each must stay a single
@@ -93,6 +94,7 @@ public class ShareListActivity extends BaseActivity
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					UiAccount.get().removeSyncListener(mSyncListener);
 					finish();
 				}
 			});
@@ -100,7 +102,7 @@ public class ShareListActivity extends BaseActivity
 			dialog.show();
 
 			final Account account = UiAccount.get();
-			account.addSyncListener(new Account.OnSyncListener() {
+			mSyncListener = new Account.OnSyncListener() {
 				@Override
 				public void onSyncBegin() {
 				}
@@ -117,7 +119,8 @@ public class ShareListActivity extends BaseActivity
 						}
 					}
 				}
-			});
+			};
+			account.addSyncListener(mSyncListener);
 		}
 	}
 
@@ -311,9 +314,9 @@ public class ShareListActivity extends BaseActivity
 		dialog.show();
 
 		ListData list = UiAccount.get().data.getListByLocalLocked(mListId);
-		// The list is looked up on the UI thread, and the live mEmails list is handed to the
-		// background task.
-		task.execute(list, mEmails);
+		// The list is looked up on the UI thread, and a copy of mEmails is handed to the
+		// background task, so edits made while it sends don't reach it.
+		task.execute(list, new ArrayList<String>(mEmails));
 	}
 	
 	
@@ -454,8 +457,6 @@ public class ShareListActivity extends BaseActivity
 		 */
 		@Override
 		public void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
-
 			List<Object> items = new ArrayList<Object>();
 			List<Object> suggestionItems = new ArrayList<Object>();
 			for (String email : mSuggestedEmails) {
@@ -474,6 +475,8 @@ public class ShareListActivity extends BaseActivity
 			items.add(mAddEmailItem);
 
 			mItems = items;
+			// Observers are told once the rows are rebuilt, so they read the new count.
+			super.notifyDataSetChanged();
 		}
 	}
 	

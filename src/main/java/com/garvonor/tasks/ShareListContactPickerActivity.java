@@ -191,8 +191,8 @@ public class ShareListContactPickerActivity extends BaseActivity
 		 */
 		@Override
 		public void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
 			updateData();
+			super.notifyDataSetChanged();
 		}
 
 

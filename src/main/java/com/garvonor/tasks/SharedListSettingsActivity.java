@@ -37,7 +37,7 @@ public class SharedListSettingsActivity extends BaseActivity
     private String mListId;
     private Button mLeaveButton;
     private ListView mListView;
-    private List<SharedListParticipant> mParticipants;
+    private List<SharedListParticipant> mParticipants = new ArrayList<>();
     private Adapter mAdapter;
 
     @Override

@@ -124,7 +124,8 @@ public class SharedListUpdatesActivity extends BaseActivity {
                     // keyed by sub_type, task_list_name, value, event_time and user_gid.
                     mUpdateList = (List<Map<String, String>>) apiResult.getExtra("updates");
                     mAdapter.notifyDataSetChanged();
-                } else {
+                } else if (!isFinishing()) {
+                    // A screen the user has left shows no dialog.
                     showFailedToLoad();
                 }
             }

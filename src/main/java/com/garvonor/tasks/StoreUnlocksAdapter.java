@@ -78,17 +78,17 @@ public class StoreUnlocksAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Observers are notified first, then the row list is rebuilt from UNLOCK_IDS. The count stays
-	 * zero until the first call.
+	 * The row list is rebuilt from UNLOCK_IDS, then observers are notified. The count stays zero
+	 * until the first call.
 	 */
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		List<String> skuList = new ArrayList<String>();
 		for(String sku: GtiStoreManager.UNLOCK_IDS) {
 			skuList.add(sku);
 		}
 		mUnlocks = skuList;
+		super.notifyDataSetChanged();
 	}
 
 	/**

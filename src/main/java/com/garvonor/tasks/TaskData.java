@@ -158,7 +158,7 @@ public class TaskData implements Serializable {
 
     /**
      * Equality uses localId alone, so both tasks need one (see generateId). A null localId on the
-     * argument throws NullPointerException.
+     * argument throws NullPointerException. hashCode follows it.
      */
     @Override
     public boolean equals(Object o) {
@@ -168,6 +168,11 @@ public class TaskData implements Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return localId != null ? localId.hashCode() : 0;
     }
 
     public void setCompleted(boolean c) {

@@ -196,7 +196,8 @@ public class TaskEditActivity extends BaseActivity
 			mRepeatMonthlyDayView.setFilters(new InputFilter[] { new InputFilter() {
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-					String newString = dest.toString() + source.toString();
+					// The text as it would read with this edit applied at its place.
+					String newString = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 					try {
 						int i = Integer.parseInt(newString);
 						if (i >= 1 && i <= 31)
@@ -270,13 +271,13 @@ public class TaskEditActivity extends BaseActivity
 						int month = cal.get(Calendar.MONTH);
 						int day = cal.get(Calendar.DAY_OF_MONTH);
 						
-						// The picker starts from the stored due date, or today if none is stored,
-						// and it reads the stored date under the account data lock.
+						// The picker starts from the due date being edited, or today if none is
+						// set, and it reads the date under the account data lock.
 						synchronized (UiAccount.get().dataSync) {
-							if (mTask.dueDate != null) {
-								year = mTask.dueDate.get(Calendar.YEAR);
-								month = mTask.dueDate.get(Calendar.MONTH);
-								day = mTask.dueDate.get(Calendar.DAY_OF_MONTH);
+							if (mDueDate != null) {
+								year = mDueDate.get(Calendar.YEAR);
+								month = mDueDate.get(Calendar.MONTH);
+								day = mDueDate.get(Calendar.DAY_OF_MONTH);
 							}
 						}
 
@@ -645,6 +646,8 @@ public class TaskEditActivity extends BaseActivity
 						}
 
 						mTask.deletedDate = new Date();
+						// The repeat settings below go to the copy in the new list.
+						mTask = newTask;
 					}
 				}
 				

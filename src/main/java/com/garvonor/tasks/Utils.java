@@ -73,12 +73,12 @@ public class Utils {
     public static int colorLerp(int x, int y, float z) {
         // Each ARGB channel is split out, interpolated and floored on its own, then shifted back.
         // The channels don't overlap, so adding them equals OR-ing them.
-        int xa = (0xFF000000 & x) >> 24,
+        int xa = (0xFF000000 & x) >>> 24,
                 xr = (0x00FF0000 & x) >> 16,
                 xg = (0x0000FF00 & x) >> 8,
                 xb = (0x000000FF & x);
 
-        int ya = (0xFF000000 & y) >> 24,
+        int ya = (0xFF000000 & y) >>> 24,
                 yr = (0x00FF0000 & y) >> 16,
                 yg = (0x0000FF00 & y) >> 8,
                 yb = (0x000000FF & y);
@@ -135,6 +135,12 @@ public class Utils {
         } catch(IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                rd.close();
+            } catch(IOException e) {
+            }
+            cmd.destroy();
         }
 
         return b.toString();

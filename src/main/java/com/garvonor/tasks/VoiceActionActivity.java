@@ -80,6 +80,7 @@ public class VoiceActionActivity extends Activity implements GoogleApiClient.Con
             if(listName == null || items == null) {
                 Log.e("VoiceActionActivity", "Missing list title or item names.");
                 dumpBundleKeys(i.getExtras());
+                mApiClient.disconnect();
                 return;
             }
 
@@ -94,6 +95,7 @@ public class VoiceActionActivity extends Activity implements GoogleApiClient.Con
             if(listParamTerm == null) {
                 Log.e("VoiceActionActivity", "Missing list query.");
                 dumpBundleKeys(i.getExtras());
+                mApiClient.disconnect();
                 return;
             }
 

@@ -386,6 +386,9 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 					@Override
 					public void onResult(boolean success, String reason) {
 						dialog.cancel();
+						// A fragment detached meanwhile (the screen was rotated or closed) has
+						// nothing left to show.
+						if (getActivity() == null) return;
 						if (success) {
 							finishAuth();
 						} else {
@@ -427,6 +430,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 						@Override
 						public void onFinish(CommandBase.ReturnData ret) {
 							dialog.cancel();
+							if (getActivity() == null) return;
 							if (ret.success) {
 								// The sync result is read back from the cache so that
 								// mAccount.data is filled.

@@ -1,6 +1,7 @@
 package com.garvonor.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 
@@ -49,6 +51,15 @@ public class BackgroundSyncTest {
         prefs.edit().putString("backgroundSyncInterval", "-1").commit();
         BackgroundSyncManager.reconfigure(host.device.app);
         assertNull(BackgroundSyncManager.getCurrentSyncPendingIntent(host.device.app));
+    }
+
+    @Test
+    public void anAccountGoneFromTheDeviceFailsItsSync() {
+        new Preferences(host.device.app).edit().putString("account.name", "gone@example.com").commit();
+        host.device.app.sendBroadcast(new Intent(host.device.app, BackgroundSyncReceiver.class).setAction("com.garvonor.tasks.actions.SYNC"));
+        Preferences prefs = new Preferences(host.device.app);
+        HostRule.waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0);
+        assertFalse(prefs.getBoolean("lastBackgroundSyncSuccess", true));
     }
 
     @Test

@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J47 and J48: tasks in the device's calendar, and sharing calendars. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +73,19 @@ public class CalendarTest {
         assertEquals("[]", events().toString());
 
         host.buy("calendar");
-        CalendarSyncManager.syncCalendar();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            CalendarSyncManager.syncCalendar();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("[Milk@1]", events().toString());
+        Cursor event = host.device.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.EVENT_TIMEZONE}, null, null, null);
+        assertTrue(event.moveToFirst());
+        assertEquals("UTC", event.getString(0)); // an all-day event is read in UTC
+        event.close();
         milk.title = "Oat milk";
         account.poke();
         CalendarSyncManager.syncCalendar();
@@ -152,7 +165,7 @@ public class CalendarTest {
     }
 
     @Test
-    public void j48AskingForCalendarAccessFirst() {
+    public void j48AsksForCalendarAccessFirstAndTellsOfAFailedLoad() {
         android.accounts.Account device = new android.accounts.Account(HostRule.EMAIL, "com.google");
         android.accounts.AccountManager accounts = android.accounts.AccountManager.get(host.device.app);
         String scope = "oauth2: " + com.google.api.services.calendar.CalendarScopes.CALENDAR;
@@ -165,5 +178,11 @@ public class CalendarTest {
         ListView calendars = (ListView) mine.get().findViewById(R.id.calendar_list);
         HostRule.waitFor(() -> calendars.getAdapter().getCount() == 1);
         mine.pause().stop().destroy();
+
+        host.device.server.refuse = call -> true;
+        ActivityController<MyCalendarsActivity> refused = Robolectric.buildActivity(MyCalendarsActivity.class).setup();
+        HostRule.waitFor(refused.get()::isFinishing);
+        assertEquals(refused.get().getString(R.string.calendars_failed_to_load), ShadowToast.getTextOfLatestToast());
+        refused.pause().stop().destroy();
     }
 }

@@ -31,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /** J19 to J25: the drawer of lists, accounts and shortcuts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,7 @@ public class DrawerTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private int row(String text) {
@@ -150,6 +152,27 @@ public class DrawerTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(account.data.lists.get(1).deleting);
         assertFalse(drawer.rowTexts().contains("Groceries"));
+    }
+
+    @Test
+    public void j22LeavingASharedListThatFailsAfterTheScreenClosedIsTold() {
+        rowButton("Groceries", R.id.btnDelete);
+        ListData groceries = UiAccount.data().lists.get(1);
+        groceries.shared = true;
+        groceries.sharingId = 999; // a list the sharing server doesn't know
+        CountDownLatch closed = new CountDownLatch(1);
+        host.device.server.refuse = call -> {
+            HostRule.await(closed);
+            return false;
+        };
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        controller = null;
+        closed.countDown(); // the server answers once the screen is gone
+        String failed = App.singleton.getString(R.string.failed_delete_shared_list);
+        HostRule.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(groceries.deleting);
     }
 
     @Test

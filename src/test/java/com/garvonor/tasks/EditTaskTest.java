@@ -156,6 +156,7 @@ public class EditTaskTest {
         controller = Robolectric.buildActivity(TaskEditActivity.class, editor.getIntent()).setup();
         editor = controller.get();
         ((Spinner) view(R.id.spinner_edittask_list)).setSelection(0);
+        ((Spinner) view(R.id.spinner_repeat_type)).setSelection(TaskData.REPEAT_TYPE_WEEKLY);
         close(R.id.action_saveedit);
         assertNotNull(milk.deletedDate);
         ListData myTasks = account.data.lists.get(0);
@@ -167,6 +168,7 @@ public class EditTaskTest {
         assertTrue(copy.dueTimeSet);
         assertEquals(18, copy.dueHour);
         assertEquals(15, copy.dueMinute);
+        assertEquals(TaskData.REPEAT_TYPE_WEEKLY, copy.repeatType);
         assertEquals("Cream", child.title);
         assertEquals(copy.localId, child.parentId);
         assertNotNull(list.tasks.get(1).deletedDate);

@@ -18,6 +18,8 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Sets up the device (local server, billing) around each test and takes it down after. */
@@ -108,6 +110,15 @@ public class HostRule extends ExternalResource {
     public void waitForBackgroundSync() {
         Preferences prefs = new Preferences(device.app);
         waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
+    }
+
+    /** Holds the caller (a server's answer) until the latch opens. */
+    public static void await(CountDownLatch latch) {
+        try {
+            if (!latch.await(20, TimeUnit.SECONDS)) throw new AssertionError("Timed out");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main thread's work until the condition holds (background work posts to it). */

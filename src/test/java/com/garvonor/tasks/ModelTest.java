@@ -1,23 +1,33 @@
 package com.garvonor.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.LayerDrawable;
+
 import com.garvonor.tasks.prefs.Preferences;
+import com.garvonor.tasks.themes.Theme;
+import com.garvonor.tasks.themes.ThemeProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The rules the tasks screen rests on: the list's tree, completion and the sort orders. */
+/**
+ * The rules the tasks screen and sync rest on: the list's tree, completion, the sort orders, row
+ * backgrounds, preference stores and the sync mutex.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
     private ListData list;
@@ -106,6 +116,35 @@ public class ModelTest {
         done.dueDate = today;
         tasks.sort(new Utils.TaskByDueDatesComparer());
         assertEquals(Arrays.asList(b, c, a, done), tasks);
+    }
+
+    @Test
+    public void rowsOfTheWhiteThemeKeepTheirOwnBordersAndFadesReachHalfAlpha() {
+        Theme white = ThemeProvider.getTheme("White");
+        LayerDrawable tall = (LayerDrawable) white.getTaskBG(0, 2, 100);
+        tall.setBounds(0, 0, 10, 100);
+        LayerDrawable low = (LayerDrawable) white.getTaskBG(1, 2, 50);
+        low.setBounds(0, 0, 10, 50);
+        assertEquals(100 - Utils.dp(1), tall.getDrawable(1).getBounds().top);
+        assertEquals(0x7f000000, Utils.colorLerp(0xff000000, 0x00000000, 0.5f));
+    }
+
+    @Test
+    public void preferenceStoresAndTheSyncMutexKeepToThemselves() throws Exception {
+        Preferences widget = new Preferences(App.singleton, "widget");
+        widget.edit().putString("theme", "Heat").commit();
+        assertNull(new Preferences(App.singleton).getString("theme", null));
+        assertEquals("Heat", widget.getString("theme", null));
+
+        File file = new File(App.singleton.getFilesDir(), "test.lock");
+        FileMutex mutex = new FileMutex(file);
+        mutex.lock();
+        assertTrue(mutex.isLocked());
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            assertNotNull(raf.getChannel().tryLock()); // no OS lock is left held
+        }
+        mutex.unlock();
+        assertFalse(mutex.isLocked());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garvonor.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import com.garvonor.tasks.commands.CommandSync;
 import com.garvonor.tasks.prefs.HelpPreferenceFragment;
 import com.garvonor.tasks.ui.DrawerListView;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.model.Task;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,7 +51,8 @@ public class SharingTest {
     @Before
     public void setUp() {
         groceries = host.device.server.tasks.addList(HostRule.EMAIL, "Groceries");
-        host.device.server.tasks.addTask(HostRule.EMAIL, groceries, "Milk", null);
+        host.device.server.tasks.addTask(HostRule.EMAIL, groceries, new Task().setTitle("Milk")
+                .setDue(new DateTime("2027-03-04T00:00:00.000Z")), null);
         owner = host.syncedAccount();
         host.device.addAccount(FRIEND);
     }
@@ -129,6 +133,7 @@ public class SharingTest {
         Account friend = join();
         ListData friendsList = list(friend, "Groceries");
         assertEquals("[Milk]", titles(friendsList).toString());
+        assertEquals(owner.getList(groceries).tasks.get(0).dueDate.getTimeInMillis(), friendsList.tasks.get(0).dueDate.getTimeInMillis());
 
         synchronized (friend.dataSync) {
             TaskData bread = new TaskData();
@@ -191,6 +196,14 @@ public class SharingTest {
     }
 
     @Test
+    public void j37TheSettingsOfAListThatIsGoneClose() {
+        ActivityController<SharedListSettingsActivity> controller = Robolectric.buildActivity(SharedListSettingsActivity.class,
+                new Intent().putExtra("list_id", "gone")).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void j37AMemberLeaves() {
         share();
         Account friend = join();
@@ -226,6 +239,19 @@ public class SharingTest {
     }
 
     @Test
+    public void j38AFeedThatFailsAfterTheScreenClosedShowsNoDialog() {
+        synchronized (owner.dataSync) {
+            owner.getList(groceries).sharingId = 999; // a list the sharing server doesn't know
+        }
+        ActivityController<SharedListUpdatesActivity> controller = Robolectric.buildActivity(SharedListUpdatesActivity.class,
+                new Intent().putExtra("list_id", owner.getList(groceries).localId)).setup();
+        controller.get().finish();
+        HostRule.waitFor(() -> controller.get().findViewById(R.id.list).getVisibility() == View.VISIBLE);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void j41PushMessagesShowAlertsAndInvitations() {
         GcmReceiver receiver = new GcmReceiver();
         receiver.onReceive(host.device.app, new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -243,6 +269,12 @@ public class SharingTest {
         Account cached = new Account(HostRule.EMAIL);
         cached.loadCached();
         assertEquals("Party", cached.data.getInvite(77).listTitle);
+
+        receiver.onReceive(host.device.app, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("invite", "true").putExtra("id", "78").putExtra("sender_name", "Bob")
+                .putExtra("target_email", HostRule.EMAIL).putExtra("list_title", "Picnic"));
+        Intent open = shadowOf(shadowOf(notifications).getNotification(40000).contentIntent).getSavedIntent();
+        assertEquals(78, open.getBundleExtra("bundle").getInt("invite_id"));
     }
 
     @Test

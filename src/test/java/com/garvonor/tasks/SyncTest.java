@@ -149,6 +149,55 @@ public class SyncTest {
     }
 
     @Test
+    public void changesTheServerFailedToTakeAreSentAgain() {
+        sync();
+        edit(() -> {
+            TaskData eggs = task("Eggs");
+            eggs.title = "Brown eggs";
+            eggs.titleModified = new Date();
+        });
+        host.device.server.refuse = call -> call.method.equals("PUT");
+        sync();
+        host.device.server.refuse = null;
+        sync();
+        assertEquals("[Milk, Brown eggs]", serverTasks());
+
+        edit(() -> task("Milk").deletedDate = new Date(System.currentTimeMillis() - 5000));
+        host.device.server.refuse = call -> call.method.equals("DELETE");
+        sync();
+        host.device.server.refuse = null;
+        sync();
+        assertEquals("[Brown eggs]", serverTasks());
+
+        // The insert fails, and an edit made meanwhile drops that sync's result.
+        edit(() -> {
+            TaskData bread = new TaskData();
+            bread.generateId();
+            bread.title = "Bread";
+            bread.list = groceries();
+            bread.createdDate = new Date();
+            groceries().add(bread, 0, null);
+        });
+        host.device.server.refuse = call -> {
+            if (!call.method.equals("POST")) return false;
+            host.device.server.refuse = null;
+            account.poke();
+            return true;
+        };
+        sync();
+        sync();
+        assertEquals("[Bread, Brown eggs]", serverTasks());
+    }
+
+    @Test
+    public void aMissingDefaultListIdIsFetchedAgain() {
+        sync();
+        edit(() -> account.data.defaultListId = null);
+        sync();
+        assertEquals(account.data.lists.get(0).id, account.data.defaultListId);
+    }
+
+    @Test
     public void theRefreshMenuItemSyncs() {
         sync();
         ActivityController<TasksActivity> tasks = Robolectric.buildActivity(TasksActivity.class,

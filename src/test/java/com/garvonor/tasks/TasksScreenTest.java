@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Activity;
 import android.app.SearchManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -161,15 +163,35 @@ public class TasksScreenTest {
 
     @Test
     public void j10SwipingLeftDeletesWithUndo() {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        task("Eggs").reminderDate = tomorrow;
         finger.swipe(1, 0.9f, 0.3f);
         assertNotNull(task("Eggs").deletedDate);
         assertEquals("[Milk, Bread]", rows());
         View root = screen.getWindow().getDecorView();
         assertNotNull(findText(root, "Task deleted."));
         findText(root, "UNDO").performClick();
+        List<Long> alarms = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            alarms.add(alarm.triggerAtTime);
+        }
+        assertTrue(alarms.contains(tomorrow.getTimeInMillis())); // the reminder is set again
         finger.settle();
         assertEquals(null, task("Eggs").deletedDate);
         assertEquals("[Milk, Eggs, Bread]", rows());
+    }
+
+    @Test
+    public void j7ClosingTheScreenEndsItsDrawingLoops() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<TasksActivity> other = Robolectric.buildActivity(TasksActivity.class, new Intent().putExtra("list_id", groceries)).setup();
+        other.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || !Arrays.toString(thread.getStackTrace()).contains("FancyListSurface")) continue;
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test

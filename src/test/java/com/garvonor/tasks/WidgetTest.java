@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J34 and J35: the home-screen widget and its configuration. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +205,24 @@ public class WidgetTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(title(list.getChildAt(i)));
         return out.toString();
+    }
+
+    @Test
+    public void configurationClosedWhileItsFirstSyncFailsEndsQuietly() {
+        host.device.app.deleteFile("data" + account.getNameShort()); // no cached data yet
+        CountDownLatch closed = new CountDownLatch(1);
+        host.device.server.refuse = call -> {
+            HostRule.await(closed);
+            return true;
+        };
+        ActivityController<WidgetConfigureActivity> controller = Robolectric.buildActivity(WidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        shadowOf(Looper.getMainLooper()).idle(); // authorized: the first sync starts
+        controller.pause().stop().destroy();
+        closed.countDown(); // the server answers, refusing, once the screen is gone
+        Preferences prefs = new Preferences(host.device.app);
+        HostRule.waitFor(() -> !prefs.getBoolean("lastSyncSuccess", true));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

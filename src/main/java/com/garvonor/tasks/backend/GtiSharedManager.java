@@ -489,6 +489,8 @@ public class GtiSharedManager {
     public static ApiResult sendListInvite(GoogleCredential credential, ListData list, List<String> emails) {
         Map<String, String> params = new HashMap<>();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+        SimpleDateFormat dueFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dueFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         JSONObject jsonTasks = new JSONObject();
         int flags = 2;
 
@@ -504,9 +506,9 @@ public class GtiSharedManager {
                 jsonTask.put("pos", String.valueOf(list.getTaskPositionInParent(task, flags)));
                 jsonTask.put("title", Utils.stringOr(task.title, ""));
                 jsonTask.put("notes", Utils.stringOr(task.notes, ""));
-                // The due date uses the device locale's short date-time format, as does the update
-                // time below.
-                jsonTask.put("due", task.dueDate != null ? format.format(task.dueDate.getTime()) : "");
+                // The due date is text in GMT, as in the shared updates; the update time below uses
+                // the device locale's short date-time format.
+                jsonTask.put("due", task.dueDate != null ? dueFormat.format(task.dueDate.getTime()) : "");
                 jsonTask.put("completed", task.completed ? "1" : "0");
                 jsonTask.put("deleted", task.deletedDate != null ? "1" : "0");
                 try {

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.services.calendar.model.Acl;
@@ -143,6 +144,10 @@ public class MyCalendarsActivity
                 if (mError instanceof UserRecoverableAuthIOException) {
                     UserRecoverableAuthIOException e = (UserRecoverableAuthIOException) mError;
                     startActivityForResult(e.getIntent(), 1001);
+                } else {
+                    // Any other failure is told, and the screen closes.
+                    Toast.makeText(MyCalendarsActivity.this, R.string.calendars_failed_to_load, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
         }

@@ -194,11 +194,13 @@ public class CommandSync extends CommandBase {
 								xAccount.saveToCacheLocked();
 							}
 						}
-						if (account.data != null) {
-							ListData oldList = account.data.getListByLocalLocked(list.localId);
-							if (oldList != null) {
-								oldList.id = list.id;
-								oldList.createdDate = null;
+						synchronized (account.dataSync) {
+							if (account.data != null) {
+								ListData oldList = account.data.getListByLocalLocked(list.localId);
+								if (oldList != null) {
+									oldList.id = list.id;
+									oldList.createdDate = null;
+								}
 							}
 						}
 					}
@@ -251,7 +253,8 @@ public class CommandSync extends CommandBase {
 			Date lastSync = null;
 			if (oldData != null) {
 				lastSync = oldData.lastSync;
-				newData.defaultListId = oldData.defaultListId;
+				if (oldData.defaultListId != null)
+					newData.defaultListId = oldData.defaultListId;
 			}
 			
 			for (TaskList _list : tasksLists) {
@@ -404,6 +407,8 @@ public class CommandSync extends CommandBase {
 										apiRequests++;
 									} catch (IOException e) {
 										e.printStackTrace();
+										// Kept as deleted, so the next sync sends the request again.
+										outTasks.add(task);
 									}
 								}
 								task.zombie = true;
@@ -559,6 +564,9 @@ public class CommandSync extends CommandBase {
 										summary += "Exception: "+e.getMessage()+"\n";
 										App.singleton.sendRequestWithMessage("https://www.taskmaker.example/GTI/devreport.php", summary+"\n"+getAnonymousSummary());
 										Log.d("CommandSync", "Report sent.");
+										// The sync fails, so the edit is still newer than the last
+										// sync and is uploaded again next time.
+										throw e;
 									}
 								}
 								
@@ -661,18 +669,18 @@ public class CommandSync extends CommandBase {
 									}
 									// If the insert failed, the unsent task has no ID, so
 									// localTask.id becomes null. The move pass then skips it, and
-									// createdDate is kept so the insert is retried on the next
-									// sync.
+									// createdDate is kept here and in the cached and in-memory
+									// copies, so the insert is retried on the next sync.
 									localTask.id = remoteTask.getId();
 									outTasks.add(localTask);
 									
-									if (list.sharingId != 0 && localTask.sharingId != 0) {
+									if (list.sharingId != 0 && localTask.sharingId != 0 && localTask.id != null) {
 										addSharedPendingUpdate(newData, "task", "updateTaskGoogleId", localTask.id, list.sharingId, localTask.sharingId, null, System.currentTimeMillis());
 									}
 									
 									// Store the new Google ID in the cached and in-memory copies as well
 									Account xAccount = new Account(account.email);
-									if (xAccount.loadCached()) {
+									if (localTask.id != null && xAccount.loadCached()) {
 										ListData oldList = xAccount.data.getListByLocalLocked(list.localId);
 										if (oldList != null) {
 											TaskData oldTask = oldList.getTaskByLocalLocked(localTask.localId);
@@ -683,13 +691,15 @@ public class CommandSync extends CommandBase {
 											}
 										}
 									}
-									if (account.data != null) {
-										ListData oldList = account.data.getListByLocalLocked(list.localId);
-										if (oldList != null) {
-											TaskData oldTask = oldList.getTaskByLocalLocked(localTask.localId);
-											if (oldTask != null) {
-												oldTask.id = localTask.id;
-												oldTask.createdDate = null;
+									synchronized (account.dataSync) {
+										if (localTask.id != null && account.data != null) {
+											ListData oldList = account.data.getListByLocalLocked(list.localId);
+											if (oldList != null) {
+												TaskData oldTask = oldList.getTaskByLocalLocked(localTask.localId);
+												if (oldTask != null) {
+													oldTask.id = localTask.id;
+													oldTask.createdDate = null;
+												}
 											}
 										}
 									}

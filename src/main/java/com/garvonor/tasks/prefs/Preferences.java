@@ -31,7 +31,7 @@ public class Preferences {
 
     public Preferences(Context context, String storeName) {
         mResolver = context.getContentResolver();
-        mStoreName = DEFAULT_STORE_NAME;
+        mStoreName = storeName;
     }
 
     public Editor edit() {

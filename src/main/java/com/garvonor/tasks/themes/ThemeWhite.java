@@ -33,11 +33,11 @@ public class ThemeWhite extends Theme {
 			}
 		}
 		
-		// WHITE_BG and BORDER_BG are static, so every layer built here holds the same two
-		// instances.
+		// Each layer gets its own copies of WHITE_BG and BORDER_BG, so a row's bounds don't move
+		// another row's border.
 		LayerDrawable ld = new LayerDrawable(new Drawable[] {
-				WHITE_BG, 
-				BORDER_BG
+				WHITE_BG.getConstantState().newDrawable(), 
+				BORDER_BG.getConstantState().newDrawable()
 		});
 		// Insets the border layer so only the bottom 1dp shows. If Utils.dp(1) is 2, a 100-high
 		// row gets a 98 top inset.

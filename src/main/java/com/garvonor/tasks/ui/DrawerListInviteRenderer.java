@@ -2,6 +2,7 @@ package com.garvonor.tasks.ui;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ public class DrawerListInviteRenderer extends FancyItemRenderer {
 	private DrawerListView mListView;
 
 	private Paint mSeparatorPaint;
-	private Paint mSubtitlePaint;
+	private TextPaint mSubtitlePaint;
 
 	public DrawerListInviteRenderer(FancyListSurface listSurface, FancyListRenderer listRenderer) {
 		super(listSurface, listRenderer);
@@ -31,7 +32,7 @@ public class DrawerListInviteRenderer extends FancyItemRenderer {
 		mTextPaint.setTextSize(Utils.dp(17));
 		mTextPaint.setColor(mListView.drawerShortcutTextColor);
 
-		mSubtitlePaint = new Paint(mTextPaint);
+		mSubtitlePaint = new TextPaint(mTextPaint);
 		mSubtitlePaint.setTextSize(Utils.dp(13));
 
 		mRowHeight.poke();
@@ -68,13 +69,13 @@ public class DrawerListInviteRenderer extends FancyItemRenderer {
 
 		// Space left after three paddings and the handle slot.
 		final int neededWidth = mWidth - padding * 3 - mHandleSize;
-		// Overwrites the field, so later draws start from the already shortened text.
-		listTitle = TextUtils.ellipsize(listTitle, mTextPaint, neededWidth, TextUtils.TruncateAt.END).toString();
-		c.drawText(listTitle, containerX + padding, titleY + titleHeight / 2, mTextPaint);
+		// The fields keep the full text, so a wider row shows more of it.
+		String shownTitle = TextUtils.ellipsize(listTitle, mTextPaint, neededWidth, TextUtils.TruncateAt.END).toString();
+		c.drawText(shownTitle, containerX + padding, titleY + titleHeight / 2, mTextPaint);
 
 		final int senderNameY = halfHeight + titleHeight / 2 + Utils.dp(4);
-		senderName = TextUtils.ellipsize(senderName, mTextPaint, neededWidth, TextUtils.TruncateAt.END).toString();
-		c.drawText(senderName, containerX + padding, senderNameY + titleHeight / 2, mSubtitlePaint);
+		String shownSender = TextUtils.ellipsize(senderName, mSubtitlePaint, neededWidth, TextUtils.TruncateAt.END).toString();
+		c.drawText(shownSender, containerX + padding, senderNameY + titleHeight / 2, mSubtitlePaint);
 
 		// Only the first row draws a top line. Each row draws its own bottom line, so neighbours
 		// never double up.

@@ -165,11 +165,11 @@ public class DrawerListRenderer extends FancyListRenderer implements RendererLis
         List<SharedListInvite> invites;
         synchronized(UiAccount.dataSync()) {
             invites = UiAccount.data().sharedListInvites;
-        }
-        // The Invitations header appears only when at least one invite exists.
-        if (invites != null && invites.size() > 0) {
-            mItems.add(mInvitationsHeader);
-            mItems.addAll(invites);
+            // The Invitations header appears only when at least one invite exists.
+            if (invites != null && invites.size() > 0) {
+                mItems.add(mInvitationsHeader);
+                mItems.addAll(invites);
+            }
         }
 
         mItems.add(mUserListsHeader);
@@ -178,8 +178,8 @@ public class DrawerListRenderer extends FancyListRenderer implements RendererLis
         List<ListData> lists;
         synchronized(UiAccount.dataSync()) {
             lists = UiAccount.data().lists;
+            mItems.addAll(lists);
         }
-        mItems.addAll(lists);
 
         mItems.add(mSystemHeader);
         mItems.add(mStoreShortcut);
@@ -432,27 +432,30 @@ public class DrawerListRenderer extends FancyListRenderer implements RendererLis
             lr.title = list.title;
             lr.shared = list.shared;
 
-            // All Tasks shows the sum of every list's visibleSize.
-            if (":all".equals(list.localId)) {
-                int count = 0;
-                for (ListData l : UiAccount.get().data.lists)
-                    count += l.visibleSize();
+            // All Tasks shows the sum of every list's visibleSize. The counts are read under the
+            // data lock, as a sync may be changing the lists.
+            synchronized(UiAccount.dataSync()) {
+                if (":all".equals(list.localId)) {
+                    int count = 0;
+                    for (ListData l : UiAccount.get().data.lists)
+                        count += l.visibleSize();
 
-                lr.count = count;
-            } else if (":agenda".equals(list.localId)) {
-                int count = 0;
-                for (ListData l : UiAccount.get().data.lists) {
-                    for (TaskData t : l.tasks) {
-                        if (!t.isValid() || t.completed || t.dueDate == null)
-                            continue;
+                    lr.count = count;
+                } else if (":agenda".equals(list.localId)) {
+                    int count = 0;
+                    for (ListData l : UiAccount.get().data.lists) {
+                        for (TaskData t : l.tasks) {
+                            if (!t.isValid() || t.completed || t.dueDate == null)
+                                continue;
 
-                        count++;
+                            count++;
+                        }
                     }
-                }
 
-                lr.count = count;
-            } else {
-                lr.count = list.visibleSize();
+                    lr.count = count;
+                } else {
+                    lr.count = list.visibleSize();
+                }
             }
         } else if (item instanceof Shortcut) {
             Shortcut shortcut = (Shortcut) item;

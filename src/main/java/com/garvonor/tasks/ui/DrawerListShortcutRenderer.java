@@ -83,12 +83,12 @@ public class DrawerListShortcutRenderer extends FancyItemRenderer {
         // Width left after three margins (before icon, between icon and text, trailing) and the
         // handle area.
         int availableTextWidth = mWidth - margin * 3 - mHandleSize;
-        title = TextUtils.ellipsize(title, mTextPaint, availableTextWidth, TextUtils.TruncateAt.END).toString();
+        String shownTitle = TextUtils.ellipsize(title, mTextPaint, availableTextWidth, TextUtils.TruncateAt.END).toString();
 
         mTextPaint.setAlpha(0xff);
 
         // Text starts after margin, 24dp icon, margin.
-        canvas.drawText(title, containerX + margin + margin + Utils.dp(24), y + height2 / 2, mTextPaint);
+        canvas.drawText(shownTitle, containerX + margin + margin + Utils.dp(24), y + height2 / 2, mTextPaint);
 
         canvas.restore();
     }

@@ -715,10 +715,11 @@ public abstract class FancyItemRenderer {
     }
 
     public void unstickSlide() {
+        // The side is read before the offset is cleared: stuck right (positive) is 4, left is 1.
+        int flg = mSlideStuckX > 0 ? 4 : 1;
         mSlideStuckX = 0;
         mSlideDelta.poke();
         mSlideDelta.setTo(mSlideStuckX, 200);
-        int flg = mSlideStuckX < 0 ? 4 : 1;
         onSlideUnstuck(flg);
     }
 

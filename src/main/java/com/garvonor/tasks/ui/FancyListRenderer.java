@@ -230,6 +230,7 @@ public abstract class FancyListRenderer {
 					// its coordinates.
 					localEvent.offsetLocation( 0, -r.getRenderY() );
 					r.handleTouch( localEvent, slidingH, slidingV );
+					localEvent.recycle();
 				}
 
 				// A slide that doesn't capture focus reports the event as unhandled, so the

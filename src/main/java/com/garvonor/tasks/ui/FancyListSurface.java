@@ -23,17 +23,17 @@ public class FancyListSurface extends View {
 			long lastFrameRendered = 0;
 			while( true ){
 				long now = System.currentTimeMillis();
-				if( !mDisableThrottle ){
-					synchronized( mPauseObj ){
-						// With mLastPoke still 0, the loop keeps running until a first poke starts
-						// the 3s timeout.
-						if( mLastPoke != 0 && now > mLastPoke + 3000 ){
-							pause();
-						}
-						while( mPaused ){
-							try {
-								mPauseObj.wait();
-							} catch( InterruptedException e ){}
+				synchronized( mPauseObj ){
+					// With mLastPoke still 0, the loop keeps running until a first poke starts
+					// the 3s timeout. Without the throttle only onPause pauses it.
+					if( !mDisableThrottle && mLastPoke != 0 && now > mLastPoke + 3000 ){
+						pause();
+					}
+					while( mPaused ){
+						try {
+							mPauseObj.wait();
+						} catch( InterruptedException e ){
+							return;
 						}
 					}
 				}
@@ -44,7 +44,9 @@ public class FancyListSurface extends View {
 				if( ttnf > 0 ){
 					try {
 						Thread.sleep( ttnf );
-					} catch( InterruptedException e ){}
+					} catch( InterruptedException e ){
+						return;
+					}
 				}
 				
 				postInvalidate();
@@ -97,7 +99,9 @@ public class FancyListSurface extends View {
 					while( mPaused ){
 						try {
 							mPauseObj.wait();
-						} catch( InterruptedException e ){}
+						} catch( InterruptedException e ){
+							return;
+						}
 					}
 				}
 				
@@ -106,7 +110,9 @@ public class FancyListSurface extends View {
 				if( ttnf > 0 ){
 					try {
 						Thread.sleep( ttnf );
-					} catch( InterruptedException e ){}
+					} catch( InterruptedException e ){
+						return;
+					}
 				}
 				
 				// Removing before posting keeps at most one scroll step queued when the UI thread
@@ -138,7 +144,7 @@ public class FancyListSurface extends View {
 	private ScrollLoop        mScrollLoop;
 	private int               mScrollDir;
 	private Object            mScrollObj;
-	private boolean           mDisableThrottle = false;
+	private volatile boolean  mDisableThrottle = false;
 	private boolean           mReceivedDown;
 	private OpenSpaceListener mOpenSpaceListener;
 	
@@ -314,6 +320,14 @@ public class FancyListSurface extends View {
 		
 		// Resumes auto-scroll only if a drag was auto-scrolling at pause.
 		if( mScrollDir != 0 ) mScrollLoop.unpause();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+		// The surface leaves the window when its screen is destroyed, and its loops end with it.
+		mRenderLoop.interrupt();
+		mScrollLoop.interrupt();
 	}
 	
 	public static interface OpenSpaceListener {

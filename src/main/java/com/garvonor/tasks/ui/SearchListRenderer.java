@@ -159,6 +159,7 @@ public class SearchListRenderer extends FancyListRenderer implements RendererLis
 			tr.dueTimeSet = d.dueTimeSet;
 			tr.dueHour = d.dueHour;
 			tr.dueMinute = d.dueMinute;
+			tr.reminder = d.reminderDate != null;
 			tr.hasNotes = d.notes != null && !"".equals(d.notes);
 			tr.completed = d.completed;
 		}

@@ -214,6 +214,7 @@ public class TaskAgendaListRenderer extends FancyListRenderer implements Rendere
 			tr.dueTimeSet = d.dueTimeSet;
 			tr.dueHour = d.dueHour;
 			tr.dueMinute = d.dueMinute;
+			tr.reminder = d.reminderDate != null;
 			tr.hasNotes = d.notes != null && !"".equals(d.notes);
 			tr.completed = d.completed;
 			tr.repeats = d.repeatType != 0;

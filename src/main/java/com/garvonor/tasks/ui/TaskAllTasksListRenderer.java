@@ -131,6 +131,7 @@ public class TaskAllTasksListRenderer
 			tr.dueTimeSet = task.dueTimeSet;
 			tr.dueHour = task.dueHour;
 			tr.dueMinute = task.dueMinute;
+			tr.reminder = task.reminderDate != null;
 			tr.hasNotes = task.notes != null && !"".equals(task.notes);
 			tr.completed = task.completed;
 			tr.depth = task.list.getDepthOfTask(task);

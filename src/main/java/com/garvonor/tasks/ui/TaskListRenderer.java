@@ -84,7 +84,11 @@ public class TaskListRenderer
 			TaskListView listView = (TaskListView)getListView();
 			// Nothing is drawn while a task is being added, neither the empty message nor the tip.
 			if (!listView.isAddingTask()) {
-				if (mItems.size() == 0) {
+				// Invalid (deleted or hidden) tasks stay in mItems but are never shown.
+				int shown = 0;
+				for (TaskData task : mItems)
+					if (task.isValid()) shown++;
+				if (shown == 0) {
 		        	mNoTasksPaint.setTextSize(mWidth/10);
 		    		float maxWidth = mWidth - Utils.dp(100);
 		    		String n = "No tasks here. Good job!";

@@ -691,6 +691,9 @@ public class TaskRenderer extends FancyItemRenderer {
                     TaskData task = getTaskLocked();
 
                     task.list.undoDelete(task);
+
+                    // The restored task's reminder is set again, as a delete cleared it.
+                    ReminderManager.setNextReminder();
                 }
 
                 // Move the item to the z:top position.
@@ -767,11 +770,14 @@ public class TaskRenderer extends FancyItemRenderer {
         super.onSinglePress();
 
         Context context = mListSurface.getContext();
-        TaskData task = getTaskLocked();
 
         Intent i = new Intent(context, TaskEditActivity.class);
-        i.putExtra("task.list.id", task.list.localId);
-        i.putExtra("task.id", task.localId);
+        // The task is read under the data lock, as a sync may be changing it.
+        synchronized (UiAccount.get().dataSync) {
+            TaskData task = getTaskLocked();
+            i.putExtra("task.list.id", task.list.localId);
+            i.putExtra("task.id", task.localId);
+        }
 
         Activity a = (Activity) mListSurface.getContext();
 
