@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 
 import com.garvonor.tasks.prefs.HelpPreferenceFragment;
+import com.garvonor.tasks.prefs.Preferences;
 import com.garvonor.tasks.prefs.PreferencesActivity;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
@@ -156,6 +157,12 @@ public class DrawerTest {
 
     @Test
     public void j22LeavingASharedListThatFailsAfterTheScreenClosedIsTold() {
+        // The sync the screen asks for when it opens ends first, as it reloads the lists.
+        Preferences prefs = new Preferences(screen);
+        long before = prefs.getLong("lastSyncTime", 0);
+        Finger.frames(screen.getWindow().getDecorView(), 2600);
+        HostRule.waitFor(() -> prefs.getLong("lastSyncTime", 0) > before);
+        shadowOf(Looper.getMainLooper()).idle();
         rowButton("Groceries", R.id.btnDelete);
         ListData groceries = UiAccount.data().lists.get(1);
         groceries.shared = true;

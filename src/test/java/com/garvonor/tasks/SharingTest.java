@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J36 to J41: lists shared between two accounts on the same servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,9 +244,15 @@ public class SharingTest {
         synchronized (owner.dataSync) {
             owner.getList(groceries).sharingId = 999; // a list the sharing server doesn't know
         }
+        CountDownLatch left = new CountDownLatch(1);
+        host.device.server.refuse = call -> {
+            HostRule.await(left);
+            return false;
+        };
         ActivityController<SharedListUpdatesActivity> controller = Robolectric.buildActivity(SharedListUpdatesActivity.class,
                 new Intent().putExtra("list_id", owner.getList(groceries).localId)).setup();
         controller.get().finish();
+        left.countDown(); // the server answers once the user has left
         HostRule.waitFor(() -> controller.get().findViewById(R.id.list).getVisibility() == View.VISIBLE);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         controller.pause().stop().destroy();

@@ -96,16 +96,21 @@ public class SyncTest {
         UiAccount.poke();
     }
 
+    /** A task made in the app, not yet on the server, at the top of the list. */
+    private void addAtTop(String title) {
+        TaskData task = new TaskData();
+        task.generateId();
+        task.title = title;
+        task.list = groceries();
+        task.createdDate = new Date();
+        groceries().add(task, 0, null);
+    }
+
     @Test
     public void changesMadeInTheAppReachTheServer() {
         sync();
         edit(() -> {
-            TaskData bread = new TaskData();
-            bread.generateId();
-            bread.title = "Bread";
-            bread.list = groceries();
-            bread.createdDate = new Date();
-            groceries().add(bread, 0, null);
+            addAtTop("Bread");
             task("Milk").setCompleted(true);
             TaskData eggs = task("Eggs");
             eggs.title = "Brown eggs";
@@ -170,14 +175,7 @@ public class SyncTest {
         assertEquals("[Brown eggs]", serverTasks());
 
         // The insert fails, and an edit made meanwhile drops that sync's result.
-        edit(() -> {
-            TaskData bread = new TaskData();
-            bread.generateId();
-            bread.title = "Bread";
-            bread.list = groceries();
-            bread.createdDate = new Date();
-            groceries().add(bread, 0, null);
-        });
+        edit(() -> addAtTop("Bread"));
         host.device.server.refuse = call -> {
             if (!call.method.equals("POST")) return false;
             host.device.server.refuse = null;
