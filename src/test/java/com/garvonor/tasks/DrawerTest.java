@@ -168,10 +168,7 @@ public class DrawerTest {
         groceries.shared = true;
         groceries.sharingId = 999; // a list the sharing server doesn't know
         CountDownLatch closed = new CountDownLatch(1);
-        host.device.server.refuse = call -> {
-            HostRule.await(closed);
-            return false;
-        };
+        host.device.server.refuse = HostRule.answerOnceOpen(closed, false);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();

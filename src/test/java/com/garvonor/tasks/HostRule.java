@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garvonor.host.Device;
+import com.garvonor.host.LocalServer;
 import com.garvonor.tasks.backend.GtiStoreManager;
 import com.garvonor.tasks.commands.CommandSync;
 import com.garvonor.tasks.prefs.Preferences;
@@ -21,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Sets up the device (local server, billing) around each test and takes it down after. */
 public class HostRule extends ExternalResource {
@@ -112,13 +114,16 @@ public class HostRule extends ExternalResource {
         waitFor(() -> prefs.getLong("lastBackgroundSyncTime", 0) > 0 && prefs.getBoolean("lastBackgroundSyncSuccess", false));
     }
 
-    /** Holds the caller (a server's answer) until the latch opens. */
-    public static void await(CountDownLatch latch) {
-        try {
-            if (!latch.await(20, TimeUnit.SECONDS)) throw new AssertionError("Timed out");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    /** For the server's refuse: holds each answer until the latch opens, then refuses or not. */
+    public static Predicate<LocalServer.Call> answerOnceOpen(CountDownLatch latch, boolean refuse) {
+        return call -> {
+            try {
+                if (!latch.await(20, TimeUnit.SECONDS)) throw new AssertionError("Timed out");
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return refuse;
+        };
     }
 
     /** Runs the main thread's work until the condition holds (background work posts to it). */

@@ -245,10 +245,7 @@ public class SharingTest {
             owner.getList(groceries).sharingId = 999; // a list the sharing server doesn't know
         }
         CountDownLatch left = new CountDownLatch(1);
-        host.device.server.refuse = call -> {
-            HostRule.await(left);
-            return false;
-        };
+        host.device.server.refuse = HostRule.answerOnceOpen(left, false);
         ActivityController<SharedListUpdatesActivity> controller = Robolectric.buildActivity(SharedListUpdatesActivity.class,
                 new Intent().putExtra("list_id", owner.getList(groceries).localId)).setup();
         controller.get().finish();

@@ -211,10 +211,7 @@ public class WidgetTest {
     public void configurationClosedWhileItsFirstSyncFailsEndsQuietly() {
         host.device.app.deleteFile("data" + account.getNameShort()); // no cached data yet
         CountDownLatch closed = new CountDownLatch(1);
-        host.device.server.refuse = call -> {
-            HostRule.await(closed);
-            return true;
-        };
+        host.device.server.refuse = HostRule.answerOnceOpen(closed, true);
         ActivityController<WidgetConfigureActivity> controller = Robolectric.buildActivity(WidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
         shadowOf(Looper.getMainLooper()).idle(); // authorized: the first sync starts

@@ -673,14 +673,15 @@ public class CommandSync extends CommandBase {
 									// copies, so the insert is retried on the next sync.
 									localTask.id = remoteTask.getId();
 									outTasks.add(localTask);
+									if (localTask.id == null) continue;
 									
-									if (list.sharingId != 0 && localTask.sharingId != 0 && localTask.id != null) {
+									if (list.sharingId != 0 && localTask.sharingId != 0) {
 										addSharedPendingUpdate(newData, "task", "updateTaskGoogleId", localTask.id, list.sharingId, localTask.sharingId, null, System.currentTimeMillis());
 									}
 									
 									// Store the new Google ID in the cached and in-memory copies as well
 									Account xAccount = new Account(account.email);
-									if (localTask.id != null && xAccount.loadCached()) {
+									if (xAccount.loadCached()) {
 										ListData oldList = xAccount.data.getListByLocalLocked(list.localId);
 										if (oldList != null) {
 											TaskData oldTask = oldList.getTaskByLocalLocked(localTask.localId);
@@ -692,7 +693,7 @@ public class CommandSync extends CommandBase {
 										}
 									}
 									synchronized (account.dataSync) {
-										if (localTask.id != null && account.data != null) {
+										if (account.data != null) {
 											ListData oldList = account.data.getListByLocalLocked(list.localId);
 											if (oldList != null) {
 												TaskData oldTask = oldList.getTaskByLocalLocked(localTask.localId);
