@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 
 import com.garvonor.tasks.App;
+import com.garvonor.tasks.R;
 import com.garvonor.tasks.Utils;
 import com.garvonor.tasks.prefs.Preferences;
 
@@ -121,7 +122,7 @@ public abstract class Theme {
 	
 	public int getActivityBackgroundColor() { return 0xff000000; }
 	
-	public int getHandleDrawable() { return 2130837651; }
+	public int getHandleDrawable() { return R.drawable.handle; }
 	
 	public boolean hasBorder() { return false; }
 	public int getBorderColor() { return 0; }
@@ -130,9 +131,9 @@ public abstract class Theme {
 	 * The icon variant follows isLight, so light themes must override isLight, not just the text
 	 * color.
 	 */
-	public int getDueDrawable() { return isLight() ? 2130837717 : 2130837716; }
-	public int getRepeatDrawable() { return isLight() ? 2130837721 : 2130837720; }
-	public int getReminderDrawable() { return isLight() ? 2130837719 : 2130837718; }
+	public int getDueDrawable() { return isLight() ? R.drawable.ic_due_light : R.drawable.ic_due; }
+	public int getRepeatDrawable() { return isLight() ? R.drawable.ic_repeat_light : R.drawable.ic_repeat; }
+	public int getReminderDrawable() { return isLight() ? R.drawable.ic_reminder_light : R.drawable.ic_reminder; }
 	
 	public boolean isLight() { return false; }
 }

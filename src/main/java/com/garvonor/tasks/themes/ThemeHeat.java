@@ -57,13 +57,13 @@ public class ThemeHeat extends Theme {
 	};
 
 	/**
-	 * Four-stop piecewise lerp: sugar 0..a moves x to y, a..b moves y to z, b..c moves z to w. It
-	 * needs 0 < a < b < c. With stops 0,100,200,300, a=1, b=2, c=3 and sugar 1.5, it gives 150.
+	 * Four-stop piecewise lerp: amount 0..a moves x to y, a..b moves y to z, b..c moves z to w. It
+	 * needs 0 < a < b < c. With stops 0,100,200,300, a=1, b=2, c=3 and amount 1.5, it gives 150.
 	 */
-	private int inter4(int x, int y, int z, int w, double sugar, double a, double b, double c) {
-		double s1 = Math.min(1, sugar/a);
-		double s2 = Math.min(1, Math.max(0, sugar-a)/(b-a));
-		double s3 = Math.min(1, Math.max(0, sugar-b)/(c-b));
+	private int inter4(int x, int y, int z, int w, double amount, double a, double b, double c) {
+		double s1 = Math.min(1, amount/a);
+		double s2 = Math.min(1, Math.max(0, amount-a)/(b-a));
+		double s3 = Math.min(1, Math.max(0, amount-b)/(c-b));
 		return (int)(x+(y-x)*s1+(z-y)*s2+(w-z)*s3);
 	}
 	
@@ -71,7 +71,7 @@ public class ThemeHeat extends Theme {
 	 * Splits each color into channels, interpolates every channel with the same breakpoints, and
 	 * shifts them back into one int.
 	 */
-	private int colorInter4(int x, int y, int z, int w, double sugar, double a, double b, double c) {
+	private int colorInter4(int x, int y, int z, int w, double amount, double a, double b, double c) {
 		int xa = (0xff000000 & x) >> 24;
 		int xr = (0x00ff0000 & x) >> 16;
 		int xg = (0x0000ff00 & x) >> 8;
@@ -89,10 +89,10 @@ public class ThemeHeat extends Theme {
 		int wg = (0x0000ff00 & w) >> 8;
 		int wb = (0x000000ff & w) >> 0;
 		
-		int ia = inter4(xa,ya,za,wa,sugar,a,b,c);
-		int ir = inter4(xr,yr,zr,wr,sugar,a,b,c);
-		int ig = inter4(xg,yg,zg,wg,sugar,a,b,c);
-		int ib = inter4(xb,yb,zb,wb,sugar,a,b,c);
+		int ia = inter4(xa,ya,za,wa,amount,a,b,c);
+		int ir = inter4(xr,yr,zr,wr,amount,a,b,c);
+		int ig = inter4(xg,yg,zg,wg,amount,a,b,c);
+		int ib = inter4(xb,yb,zb,wb,amount,a,b,c);
 
 		return (ia << 24) + (ir << 16) + (ig << 8) + ib;
 	}

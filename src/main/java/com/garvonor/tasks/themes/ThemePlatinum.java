@@ -2,6 +2,8 @@ package com.garvonor.tasks.themes;
 
 import android.graphics.drawable.Drawable;
 
+import com.garvonor.tasks.R;
+
 /**
  * Light grey rows with black text and the alternate handle. isLight stays false, so the dark-theme
  * icons are used.
@@ -14,7 +16,7 @@ public class ThemePlatinum extends Theme {
 	public int getTextColor() { return 0xff000000; }
 	
 	@Override
-	public int getHandleDrawable() { return 2130837652; }
+	public int getHandleDrawable() { return R.drawable.handle_light; }
 	
 	@Override
 	public int getHighlightColor() {

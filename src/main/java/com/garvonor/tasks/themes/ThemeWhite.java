@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.SparseIntArray;
 
+import com.garvonor.tasks.R;
 import com.garvonor.tasks.Utils;
 
 /**
@@ -66,7 +67,7 @@ public class ThemeWhite extends Theme {
 	public int getActivityBackgroundColor() { return 0xffffffff; }
 	
 	@Override
-	public int getHandleDrawable() { return 2130837652; }
+	public int getHandleDrawable() { return R.drawable.handle_light; }
 	
 	@Override
 	public boolean hasBorder() { return true; }

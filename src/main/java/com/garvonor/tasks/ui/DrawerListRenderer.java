@@ -387,7 +387,7 @@ public class DrawerListRenderer extends FancyListRenderer implements RendererLis
      * type yields null.
      */
     @Override
-    public FancyItemRenderer instiantateRenderer(int index) {
+    public FancyItemRenderer instantiateRenderer(int index) {
         Object item = mItems.get(index);
 
         if (item instanceof ListData) {

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 
 import com.garvonor.tasks.App;
+import com.garvonor.tasks.R;
 import com.garvonor.tasks.Utils;
 
 public abstract class FancyItemRenderer {
@@ -140,7 +141,7 @@ public abstract class FancyItemRenderer {
         mTextPaint = new TextPaint(mGlobalTextPaint);
 
         // default drag handle
-        mHandleDrawable = App.singleton.getResources().getDrawable(2130837651);
+        mHandleDrawable = App.singleton.getResources().getDrawable(R.drawable.handle);
         mHandleSize = mHandleDrawable.getIntrinsicWidth();
         mHalfHandleSize = mHandleSize / 2;
 
@@ -387,7 +388,7 @@ public abstract class FancyItemRenderer {
                 // The pressed state is set at once so the ripple can start from the touch point.
                 // setHotspot needs API 21.
                 mTouchBg.setState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused, android.R.attr.state_pressed});
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mTouchBg.setHotspot(x, y);
                 }
                 break;
@@ -433,7 +434,7 @@ public abstract class FancyItemRenderer {
                     cancelLongPress();
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mTouchBg.setHotspot(x, y);
                 }
 

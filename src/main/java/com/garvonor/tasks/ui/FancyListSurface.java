@@ -40,10 +40,10 @@ public class FancyListSurface extends View {
 				
 				// Sleeps until 16ms after the last frame. E.g. last frame at 1000 and now 1005
 				// means sleeping 11ms, about 60 frames per second.
-				long ttnf = 16 + lastFrameRendered - now;
-				if( ttnf > 0 ){
+				long timeToNextFrame = 16 + lastFrameRendered - now;
+				if( timeToNextFrame > 0 ){
 					try {
-						Thread.sleep( ttnf );
+						Thread.sleep( timeToNextFrame );
 					} catch( InterruptedException e ){
 						return;
 					}
@@ -106,10 +106,10 @@ public class FancyListSurface extends View {
 				}
 				
 				long now = System.currentTimeMillis();
-				long ttnf = 16 + lastScrollSent - now;
-				if( ttnf > 0 ){
+				long timeToNextFrame = 16 + lastScrollSent - now;
+				if( timeToNextFrame > 0 ){
 					try {
-						Thread.sleep( ttnf );
+						Thread.sleep( timeToNextFrame );
 					} catch( InterruptedException e ){
 						return;
 					}

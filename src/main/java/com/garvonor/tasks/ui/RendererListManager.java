@@ -45,7 +45,7 @@ public class RendererListManager {
 
 			if (r == null) {
 				// we don't have a renderer, create one
-				r = mDs.instiantateRenderer(i);
+				r = mDs.instantiateRenderer(i);
 				r.setPosition(pos);
 				r.setRenderY(sy, true);
 				mList.add(r);
@@ -95,6 +95,6 @@ public class RendererListManager {
 		boolean isItemVisible(int index);
 		boolean doesItemMatchRenderer(int offset, FancyItemRenderer r);
 		void updateRenderer(int i, FancyItemRenderer r);
-		FancyItemRenderer instiantateRenderer(int i);
+		FancyItemRenderer instantiateRenderer(int i);
 	}
 }

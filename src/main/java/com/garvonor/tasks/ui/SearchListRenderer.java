@@ -142,7 +142,7 @@ public class SearchListRenderer extends FancyListRenderer implements RendererLis
 		Object o = mItems.get(offset);
 		if (o instanceof ListData) {
 			ListData l = (ListData)o;
-			// The cast holds because instiantateRenderer builds a SearchHeaderRenderer for every
+			// The cast holds because instantiateRenderer builds a SearchHeaderRenderer for every
 			// ListData item.
 			SearchHeaderRenderer hr = (SearchHeaderRenderer)fir;
 			hr.list = l;
@@ -166,7 +166,7 @@ public class SearchListRenderer extends FancyListRenderer implements RendererLis
 	}
 	
 	@Override
-	public FancyItemRenderer instiantateRenderer(int offset) {
+	public FancyItemRenderer instantiateRenderer(int offset) {
 		FancyItemRenderer fir;
 		Object o = mItems.get(offset);
 		if (o instanceof ListData) {

@@ -222,7 +222,7 @@ public class TaskAgendaListRenderer extends FancyListRenderer implements Rendere
 	}
 	
 	@Override
-	public FancyItemRenderer instiantateRenderer(int offset) {
+	public FancyItemRenderer instantiateRenderer(int offset) {
 		FancyItemRenderer fir;
 		Object o = mItems.get(offset);
 		if (o instanceof Calendar) {

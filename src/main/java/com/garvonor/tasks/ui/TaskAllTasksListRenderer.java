@@ -109,7 +109,7 @@ public class TaskAllTasksListRenderer
 	}
 
 	@Override
-	public FancyItemRenderer instiantateRenderer(int item) {
+	public FancyItemRenderer instantiateRenderer(int item) {
 		Object obj = mItems.get(item);
 		TaskRenderer tr = null;
 		

@@ -316,7 +316,7 @@ public class TaskListRenderer
 	}
 
 	@Override
-	public FancyItemRenderer instiantateRenderer(int item) {
+	public FancyItemRenderer instantiateRenderer(int item) {
 		TaskRenderer tr = null;
 		if (isItemAddRow(item)) {
 			// The add row always reuses the single mAddTaskRenderer instance.

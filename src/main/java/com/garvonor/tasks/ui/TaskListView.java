@@ -137,7 +137,7 @@ public class TaskListView extends FancyListView
 	}
 	
 	public void notifyListUpdate() {
-		FancyListRenderer r = (FancyListRenderer)getRenderer();
+		FancyListRenderer r = getRenderer();
 		r.notifyListUpdate();
 	}
 	

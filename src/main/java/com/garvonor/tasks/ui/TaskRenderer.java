@@ -20,6 +20,7 @@ import android.view.View;
 import com.garvonor.tasks.App;
 import com.garvonor.tasks.IguanaData;
 import com.garvonor.tasks.PersistentNotificationManager;
+import com.garvonor.tasks.R;
 import com.garvonor.tasks.ReminderManager;
 import com.garvonor.tasks.TaskData;
 import com.garvonor.tasks.TaskEditActivity;
@@ -129,25 +130,25 @@ public class TaskRenderer extends FancyItemRenderer {
 
         Resources res = App.singleton.getResources();
 
-        mCompleteDrawable = res.getDrawable(2130837639);
+        mCompleteDrawable = res.getDrawable(R.drawable.task_complete);
         mCompleteSize = mCompleteDrawable.getIntrinsicWidth();
         mCompleteHalfSize = mCompleteSize / 2;
 
-        mDeleteDrawable = res.getDrawable(2130837642);
+        mDeleteDrawable = res.getDrawable(R.drawable.task_delete);
         mDeleteSize = mDeleteDrawable.getIntrinsicWidth();
         mDeleteHalfSize = mDeleteSize / 2;
 
-        mDueDrawable = res.getDrawable(2130837716);
+        mDueDrawable = res.getDrawable(R.drawable.ic_due);
         // Due and reminder icons are drawn 2dp smaller than their intrinsic width, in square
         // bounds. The half sizes are used to centre them.
         mDueSize = mDueDrawable.getIntrinsicWidth() - Utils.dp(2);
         mDueHalfSize = mDueSize / 2;
 
-        mReminderDrawable = res.getDrawable(2130837718);
+        mReminderDrawable = res.getDrawable(R.drawable.ic_reminder);
         mReminderSize = mReminderDrawable.getIntrinsicWidth() - Utils.dp(2);
         mReminderHalfSize = mReminderSize / 2;
 
-        mRepeatDrawable = res.getDrawable(2130837720);
+        mRepeatDrawable = res.getDrawable(R.drawable.ic_repeat);
         mRepeatSize = mDueDrawable.getIntrinsicWidth();
         mRepeatHalfSize = mDueSize / 2;
 
@@ -471,11 +472,11 @@ public class TaskRenderer extends FancyItemRenderer {
 
         // Completed rows use a fixed icon set. Others take theirs from the theme.
         if(completed) {
-            mDueDrawable = res.getDrawable(2130837717);
-            mReminderDrawable = res.getDrawable(2130837719);
-            mRepeatDrawable = res.getDrawable(2130837721);
+            mDueDrawable = res.getDrawable(R.drawable.ic_due_light);
+            mReminderDrawable = res.getDrawable(R.drawable.ic_reminder_light);
+            mRepeatDrawable = res.getDrawable(R.drawable.ic_repeat_light);
 
-            setHandleDrawable(2130837652);
+            setHandleDrawable(R.drawable.handle_light);
         }
         else {
             mDueDrawable = res.getDrawable(App.singleton.theme.getDueDrawable());
@@ -493,7 +494,7 @@ public class TaskRenderer extends FancyItemRenderer {
         // Drives the grey overlay and the strike-through over 300ms.
         mCompletedTransition.setTo(completed ? 1 : 0, 300);
 
-        repeatText = App.singleton.getString(2131165567);
+        repeatText = App.singleton.getString(R.string.task_repeat_label);
         repeatTextWidth = Utils.getTextWidth(repeatText, mTextPaint);
 
         int insetWidth = Utils.dp(15);
@@ -609,17 +610,17 @@ public class TaskRenderer extends FancyItemRenderer {
 
         // 55dp at font size 16, plus 5dp for every 2 above it. Integer division truncates toward
         // zero, so 15 and 17 give 55, 18 gives 60 and 14 gives 50.
-        int r1 = Utils.dp(55 + (((dpFontSize - 16) / 2) * 5));
+        int oneLineHeight = Utils.dp(55 + (((dpFontSize - 16) / 2) * 5));
 
         // Two-line titles get a taller row; the change is animated after the first layout.
         if(hasSecondLine) {
             mRowHeight.poke();
             // Two-line rows are 1.5 times taller, so 55dp becomes 82.5dp.
-            mRowHeight.setTo(r1 * 1.5f, updateTextHeight ? 300 : 0);
+            mRowHeight.setTo(oneLineHeight * 1.5f, updateTextHeight ? 300 : 0);
         }
         else {
             mRowHeight.poke();
-            mRowHeight.setTo(r1, updateTextHeight ? 300 : 0);
+            mRowHeight.setTo(oneLineHeight, updateTextHeight ? 300 : 0);
         }
 
         // Ask the surface to redraw.
