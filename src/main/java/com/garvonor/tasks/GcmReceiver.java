@@ -66,7 +66,7 @@ public class GcmReceiver extends BroadcastReceiver {
 					Notification n = builder.build();
 					// bigContentView is only available from API 16, so the expanded layout is
 					// attached only there.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.notification_expanded);
 						v.setTextViewText(R.id.title, "GTI");
 						v.setTextViewText(R.id.text, msg);
@@ -114,7 +114,7 @@ public class GcmReceiver extends BroadcastReceiver {
 
 						NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						Notification n = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(context.getString(R.string.invitation_notification_title)).setContentTitle(title).setContentText(text).setContentIntent(pi).setAutoCancel(true).build();
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.notification_expanded);
 							v.setTextViewText(R.id.title, title);
 							v.setTextViewText(R.id.text, text);

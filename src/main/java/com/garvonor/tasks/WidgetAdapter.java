@@ -54,7 +54,7 @@ public class WidgetAdapter {
         mTaskDepthMap = new HashMap<TaskData, Integer>();
         // Mode 0 is Context.MODE_PRIVATE. updateData runs at once, so getCount is valid right
         // after construction. It stays 0 if the account, cache or list is missing.
-        mPrefs = mContext.getSharedPreferences("widget_" + mWidgetId, 0);
+        mPrefs = mContext.getSharedPreferences("widget_" + mWidgetId, Context.MODE_PRIVATE);
 
         updateData();
     }

@@ -115,7 +115,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 			mPrefs = getActivity().getSharedPreferences(
 					"widget_" + mWidgetId, Context.MODE_PRIVATE);
 
-			mTheme = (Preference) findPreference("widgetTheme");
+			mTheme = findPreference("widgetTheme");
 			mLists = (ListPreference) findPreference("widgetList");
 			mAccounts = (ListPreference) findPreference("widgetAccount");
 			mFontSize = (ListPreference) findPreference("widgetFontSize");
@@ -262,7 +262,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 			inflater.inflate(R.menu.widget_setup, menu);
-			mFinish = (MenuItem) menu.findItem(R.id.action_finish);
+			mFinish = menu.findItem(R.id.action_finish);
 			mFinish.setEnabled(mReady);
 			super.onCreateOptionsMenu(menu, inflater);
 		}

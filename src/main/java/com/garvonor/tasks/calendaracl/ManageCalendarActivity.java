@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.R;
+import com.garvonor.tasks.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ public class ManageCalendarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903068);
+        setContentView(R.layout.activity_manage_calendar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mInfo = (CalendarInfo) getIntent().getSerializableExtra("calendar_info");
@@ -46,11 +46,11 @@ public class ManageCalendarActivity
         } else {
             setTitle(mInfo.title);
 
-            mMemberListView = (ListView) findViewById(2131624064);
+            mMemberListView = (ListView) findViewById(R.id.member_list);
             mAdapter = new Adapter(this);
             mMemberListView.setAdapter(mAdapter);
 
-            mAddMemberButton = (ImageButton) findViewById(2131624063);
+            mAddMemberButton = (ImageButton) findViewById(R.id.add_member_button);
 
             mAddMemberButton.setOnClickListener(this);
         }
@@ -58,9 +58,9 @@ public class ManageCalendarActivity
 
     private void showRemoveMember(final CalendarInfo.MemberInfo member) {
         new AlertDialog.Builder(this)
-                .setMessage(getString(2131165326, member.email))
-                .setNegativeButton(2131165325, null)
-                .setPositiveButton(2131165327, new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.calendar_remove_member_message, member.email))
+                .setNegativeButton(R.string.calendar_remove_member_cancel, null)
+                .setPositiveButton(R.string.calendar_remove_member_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         removeMember(member);
@@ -71,7 +71,7 @@ public class ManageCalendarActivity
 
     private void removeMember(final CalendarInfo.MemberInfo member) {
         final ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setMessage(getString(2131165329));
+        dialog.setMessage(getString(R.string.calendar_removing_member));
         dialog.show();
 
         new AsyncTask<Void, Void, Boolean>() {
@@ -94,7 +94,7 @@ public class ManageCalendarActivity
                     mAdapter.notifyDataSetChanged();
                 } else {
                     new AlertDialog.Builder(ManageCalendarActivity.this)
-                        .setMessage(2131165328)
+                        .setMessage(R.string.calendar_update_failed)
                         .show();
                 }
             }
@@ -102,14 +102,14 @@ public class ManageCalendarActivity
     }
 
     private void showModifyMember(final CalendarInfo.MemberInfo member) {
-        View dialogView = LayoutInflater.from(this).inflate(2130903087, null);
-        final RadioGroup permissionLevelView = (RadioGroup) dialogView.findViewById(2131624086);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_modify_calendar_member, null);
+        final RadioGroup permissionLevelView = (RadioGroup) dialogView.findViewById(R.id.permission_level);
         permissionLevelView.check(roleToDialogRoleId(member.role));
         new AlertDialog.Builder(this)
             .setTitle(member.email)
             .setView(dialogView)
-            .setNegativeButton(2131165323, null)
-            .setPositiveButton(2131165324, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.calendar_modify_member_cancel, null)
+            .setPositiveButton(R.string.calendar_modify_member_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String role = dialogRoleIdToRole(permissionLevelView.getCheckedRadioButtonId());
@@ -121,7 +121,7 @@ public class ManageCalendarActivity
 
     private void setMemberRole(final CalendarInfo.MemberInfo member, final String role) {
         final ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setMessage(getString(2131165336));
+        dialog.setMessage(getString(R.string.calendar_changing_role));
         dialog.show();
 
         new AsyncTask<Void, Void, Boolean>() {
@@ -151,7 +151,7 @@ public class ManageCalendarActivity
                     mAdapter.notifyDataSetChanged();
                 } else {
                     new AlertDialog.Builder(ManageCalendarActivity.this)
-                        .setMessage(2131165328)
+                        .setMessage(R.string.calendar_update_failed)
                         .show();
                 }
             }
@@ -161,14 +161,14 @@ public class ManageCalendarActivity
     @Override
     public void onClick(View v) {
         if (v == mAddMemberButton) {
-            View dialogView = LayoutInflater.from(this).inflate(2130903086, null);
-            final EditText emailView = (EditText) dialogView.findViewById(2131624085);
-            final RadioGroup permissionLevelView = (RadioGroup) dialogView.findViewById(2131624086);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_add_calendar_member, null);
+            final EditText emailView = (EditText) dialogView.findViewById(R.id.member_email);
+            final RadioGroup permissionLevelView = (RadioGroup) dialogView.findViewById(R.id.permission_level);
             new AlertDialog.Builder(this)
-                .setTitle(2131165319)
+                .setTitle(R.string.calendar_add_member_title)
                 .setView(dialogView)
-                .setNegativeButton(2131165315, null)
-                .setPositiveButton(2131165318, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.calendar_add_member_cancel, null)
+                .setPositiveButton(R.string.calendar_add_member_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String role = dialogRoleIdToRole(permissionLevelView.getCheckedRadioButtonId());
@@ -181,7 +181,7 @@ public class ManageCalendarActivity
 
     private void addMember(final String email, final String role) {
         final ProgressDialog dialog = new ProgressDialog(this);
-        dialog.setMessage(getString(2131165321));
+        dialog.setMessage(getString(R.string.calendar_adding_member));
         dialog.show();
 
         new AsyncTask<Void, Void, String>() {
@@ -216,7 +216,7 @@ public class ManageCalendarActivity
                     mAdapter.notifyDataSetChanged();
                 } else {
                     new AlertDialog.Builder(ManageCalendarActivity.this)
-                        .setMessage(2131165320)
+                        .setMessage(R.string.calendar_add_member_failed)
                         .show();
                 }
             }
@@ -225,20 +225,20 @@ public class ManageCalendarActivity
 
     private String dialogRoleIdToRole(int id) {
         switch (id) {
-            case 2131624087: return CalendarInfo.ROLE_OWNER;
-            case 2131624088: return CalendarInfo.ROLE_WRITER;
-            case 2131624089: return CalendarInfo.ROLE_READER;
-            case 2131624090: return CalendarInfo.ROLE_FREE_BUSY_READER;
+            case R.id.permission_owner: return CalendarInfo.ROLE_OWNER;
+            case R.id.permission_writer: return CalendarInfo.ROLE_WRITER;
+            case R.id.permission_reader: return CalendarInfo.ROLE_READER;
+            case R.id.permission_free_busy_reader: return CalendarInfo.ROLE_FREE_BUSY_READER;
             default: throw new IllegalArgumentException("dialogRoleIdToRole: invalid ID " + id);
         }
     }
 
     private int roleToDialogRoleId(String role) {
         switch (role) {
-            case CalendarInfo.ROLE_OWNER: return 2131624087;
-            case CalendarInfo.ROLE_WRITER: return 2131624088;
-            case CalendarInfo.ROLE_READER: return 2131624089;
-            case CalendarInfo.ROLE_FREE_BUSY_READER: return 2131624090;
+            case CalendarInfo.ROLE_OWNER: return R.id.permission_owner;
+            case CalendarInfo.ROLE_WRITER: return R.id.permission_writer;
+            case CalendarInfo.ROLE_READER: return R.id.permission_reader;
+            case CalendarInfo.ROLE_FREE_BUSY_READER: return R.id.permission_free_busy_reader;
             default: throw new IllegalArgumentException("roleToDialogRoleId: invalid role " + role);
         }
     }
@@ -270,7 +270,7 @@ public class ManageCalendarActivity
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh;
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(2130903097, parent, false);
+                convertView = LayoutInflater.from(mContext).inflate(R.layout.list_row_calendar_member, parent, false);
                 vh = new ViewHolder(convertView);
                 mViewHolders.put(convertView, vh);
             } else {
@@ -306,15 +306,15 @@ public class ManageCalendarActivity
         private int getRoleStringId(String role) {
             switch (role) {
                 case CalendarInfo.ROLE_OWNER:
-                    return 2131165331;
+                    return R.string.calendar_role_owner;
                 case CalendarInfo.ROLE_READER:
-                    return 2131165332;
+                    return R.string.calendar_role_reader;
                 case CalendarInfo.ROLE_WRITER:
-                    return 2131165334;
+                    return R.string.calendar_role_writer;
                 case CalendarInfo.ROLE_FREE_BUSY_READER:
-                    return 2131165330;
+                    return R.string.calendar_role_free_busy_reader;
                 default:
-                    return 2131165333;
+                    return R.string.calendar_role_unknown;
             }
         }
     }
@@ -327,9 +327,9 @@ public class ManageCalendarActivity
 
         public ViewHolder(View view) {
             titleView = (TextView) view.findViewById(R.id.title);
-            descriptionView = (TextView) view.findViewById(2131624106);
-            modifyButton = (ImageButton) view.findViewById(2131624107);
-            removeButton = (ImageButton) view.findViewById(2131624108);
+            descriptionView = (TextView) view.findViewById(R.id.description);
+            modifyButton = (ImageButton) view.findViewById(R.id.modify_button);
+            removeButton = (ImageButton) view.findViewById(R.id.remove_button);
         }
     }
 }

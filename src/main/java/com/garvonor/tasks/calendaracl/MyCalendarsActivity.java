@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.R;
+import com.garvonor.tasks.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +41,12 @@ public class MyCalendarsActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903069);
+        setContentView(R.layout.activity_my_calendars);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mLoadingView = findViewById(2131624065);
-        mCalendarListView = (ListView) findViewById(2131624066);
+        mLoadingView = findViewById(R.id.loading_view);
+        mCalendarListView = (ListView) findViewById(R.id.calendar_list);
         mCalendarListView.setOnItemClickListener(this);
 
         mAdapter = new Adapter(this);
@@ -190,7 +190,7 @@ public class MyCalendarsActivity
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh;
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(2130903096, parent, false);
+                convertView = LayoutInflater.from(mContext).inflate(R.layout.list_row_calendar, parent, false);
                 vh = new ViewHolder(convertView);
                 mViewHolders.put(convertView, vh);
             } else {
@@ -202,9 +202,9 @@ public class MyCalendarsActivity
             int nShared = info.members.size() - 1;
             if (nShared > 0) {
                 vh.descriptionView.setText(getResources().getQuantityString(
-                    2131689472, nShared, nShared));
+                    R.plurals.calendar_shared_with, nShared, nShared));
             } else {
-                vh.descriptionView.setText(2131165367);
+                vh.descriptionView.setText(R.string.calendar_not_shared);
             }
             return convertView;
         }
@@ -217,8 +217,8 @@ public class MyCalendarsActivity
 
         public ViewHolder(View view) {
             titleView = (TextView) view.findViewById(R.id.title);
-            descriptionView = (TextView) view.findViewById(2131624106);
-            colorView = view.findViewById(2131624105);
+            descriptionView = (TextView) view.findViewById(R.id.description);
+            colorView = view.findViewById(R.id.color);
         }
     }
 }

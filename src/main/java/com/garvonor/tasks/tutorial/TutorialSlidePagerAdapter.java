@@ -63,20 +63,20 @@ public class TutorialSlidePagerAdapter extends FragmentPagerAdapter
         TutorialFragment fragment;
         // The page being left is seeked backwards as the next one comes in. At offset 0.25 from
         // page 2 to page 3, page 2 sits at 0.75 and page 3 at 0.25 of their animations.
-        fragment = (TutorialFragment) mFragmentList.get(position);
+        fragment = mFragmentList.get(position);
         // Using the position as the left screen.
         fragment.seek(1 - positionOffset);
 
         // looking at the screen on the right
         if (position + 1 < mFragmentList.size()) {
             // Skipped on the last page, which has no right neighbour.
-            fragment = (TutorialFragment) mFragmentList.get(position + 1);
+            fragment = mFragmentList.get(position + 1);
             fragment.seek(positionOffset);
         }
 
         // looking at the screen on the left
         if (position != 0) {
-            fragment = (TutorialFragment) mFragmentList.get(position - 1);
+            fragment = mFragmentList.get(position - 1);
             fragment.seek(positionOffset);
         }
     }
