@@ -361,12 +361,12 @@ public class Account {
     public boolean loadCached() {
         String fileName = "data" + getNameShort();
         Object obj = null;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = App.singleton.openFileInput(fileName);
-            byte[] dat = new byte[fos.available()];
-            fos.read(dat);
-            fos.close();
+            fis = App.singleton.openFileInput(fileName);
+            byte[] dat = new byte[fis.available()];
+            fis.read(dat);
+            fis.close();
             ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(dat));
             obj = oin.readObject();
             oin.close();
@@ -375,7 +375,7 @@ public class Account {
         } catch (IOException e) {
             Log.e("GTI_Account", "Failed to open: " + e);
             try {
-                if (fos != null) fos.close();
+                if (fis != null) fis.close();
             } catch (IOException e1) {
             }
             return false;

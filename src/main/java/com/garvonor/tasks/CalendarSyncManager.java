@@ -226,28 +226,28 @@ public class CalendarSyncManager {
             //cut off everything before the colon of the marker
             notice = notice.substring(idx + 8);
             //split on the quotes around the ids.
-            String[] stuff = notice.split("'");
+            String[] quoted = notice.split("'");
             //the ids are the part between the quotes.
-            String data = stuff[1];
+            String data = quoted[1];
 
             // For example, "From GTI: 'acct,L1,T1'" gives data "acct,L1,T1", which splits into
             // three parts.
-            String[] stuffs = data.split(",");
+            String[] parts = data.split(",");
 
             // Parts counts other than 2 or 3 leave the event untouched. Those events are also not
             // recorded in tasksInCalendar.
-            boolean delete_ = false;
+            boolean deleteEvent = false;
             boolean update = false;
             ContentValues values = new ContentValues();
 
             //events with only two ids are removed.
-            if(stuffs.length == 2) delete_ = true;
+            if(parts.length == 2) deleteEvent = true;
 
             //account, list and task id.
-            else if(stuffs.length == 3) {
-                String accountEmail = stuffs[0];
-                String listId = stuffs[1];
-                String taskId = stuffs[2];
+            else if(parts.length == 3) {
+                String accountEmail = parts[0];
+                String listId = parts[1];
+                String taskId = parts[2];
 
                 // Events belonging to another account are left as they are.
                 if(!accountEmail.equals(account.email)) continue;
@@ -258,16 +258,16 @@ public class CalendarSyncManager {
 
                 // The event is deleted by default: when purging, when its list or task is gone, or
                 // when the task has been completed or lost its due date.
-                delete_ = true;
+                deleteEvent = true;
 
                 if(list != null && !delete) {
                     task = list.getTask(taskId);
 
                     if(task != null) {
-                        delete_ = false;
+                        deleteEvent = false;
 
                         if(task.completed || task.dueDate == null)
-                            delete_ = true;
+                            deleteEvent = true;
                         else {
                             if(!task.title.equals(title)) {
                                 update = true;
@@ -296,7 +296,7 @@ public class CalendarSyncManager {
                     }
                 }
 
-                if(!delete_) {
+                if(!deleteEvent) {
                     // Tasks recorded here keep their event, so the second pass does not add a
                     // duplicate.
                     tasksInCalendar.add(task);
@@ -304,7 +304,7 @@ public class CalendarSyncManager {
             }
 
             //we've got a real task here that we're managing, either remove or edit.
-            if(delete_)
+            if(deleteEvent)
                 cr.delete(eventUri, null, null);
             else if(update)
                 cr.update(eventUri, values, null, null);

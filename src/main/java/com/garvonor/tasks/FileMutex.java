@@ -55,10 +55,10 @@ public class FileMutex {
             return false;
         }
 
-        BufferedReader o;
+        BufferedReader reader;
 
         try {
-            o = new BufferedReader(new InputStreamReader(new FileInputStream(this.mFile)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.mFile)));
         } catch (FileNotFoundException e) {
             if (lock != null) {
                 try {
@@ -72,11 +72,11 @@ public class FileMutex {
 
         String line;
         try {
-            line = o.readLine();
-            o.close();
+            line = reader.readLine();
+            reader.close();
         } catch (IOException e) {
             try {
-                o.close();
+                reader.close();
                 if (lock != null) {
                     lock.release();
                 }

@@ -88,7 +88,7 @@ public class PersistentNotificationManager {
 		
 		notif.contentView = contentView;
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notif.bigContentView = contentView;
 		
 		mgr.notify(65535, notif);

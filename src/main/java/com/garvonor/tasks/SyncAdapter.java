@@ -73,7 +73,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, 65315, intent, 0);
 
 		// From API 19, set() may be deferred, so setExact keeps the one-second delay.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(type, interval, pi);
 		} else {
 			am.set(type, interval, pi);

@@ -41,19 +41,19 @@ public class GtiSharedManager {
         for (int i = 0; i < participants.length(); i++) {
             JSONObject part = participants.getJSONObject(i);
 
-            SharedListParticipant spart = new SharedListParticipant();
-            spart.userId = part.getString("user_id");
-            spart.userEmail = part.getString("user_email");
+            SharedListParticipant participant = new SharedListParticipant();
+            participant.userId = part.getString("user_id");
+            participant.userEmail = part.getString("user_email");
             // is_owner may arrive as a boolean or a number. When it is not a boolean, a number
             // greater than zero means owner.
-            spart.owner = part.optBoolean("is_owner", part.optInt("is_owner") > 0);
-            spart.currentUser = part.getBoolean("is_me");
+            participant.owner = part.optBoolean("is_owner", part.optInt("is_owner") > 0);
+            participant.currentUser = part.getBoolean("is_me");
             // Server timestamps are in seconds. For example, 90 becomes 90000 ms. A JSON null
             // leaves the date null.
-            spart.invitedDate = part.isNull("invited_timestamp") ? null : new Date(part.getLong("invited_timestamp") * 1000);
-            spart.acceptedDate = part.isNull("accepted_timestamp") ? null : new Date(part.getLong("accepted_timestamp") * 1000);
-            spart.rejectedDate = part.isNull("rejected_timestamp") ? null : new Date(part.getLong("rejected_timestamp") * 1000);
-            list.add(spart);
+            participant.invitedDate = part.isNull("invited_timestamp") ? null : new Date(part.getLong("invited_timestamp") * 1000);
+            participant.acceptedDate = part.isNull("accepted_timestamp") ? null : new Date(part.getLong("accepted_timestamp") * 1000);
+            participant.rejectedDate = part.isNull("rejected_timestamp") ? null : new Date(part.getLong("rejected_timestamp") * 1000);
+            list.add(participant);
         }
         return list;
     }
@@ -277,34 +277,19 @@ public class GtiSharedManager {
         }
 
         logger.logMirror("Applying shared update " + type + ":" + subType);
-        int action;
         switch (type) {
             case "list":
+                // An unknown list subtype changes nothing.
                 switch (subType) {
                     case "title":
-                        action = 0;
-                        break;
-                    case "deleted":
-                        action = 1;
-                        break;
-                    case "deletedAllParticipants":
-                        action = 2;
-                        break;
-                    default:
-                        action = -1;
-                }
-
-                // An unknown list subtype maps to -1 and changes nothing.
-                switch (action) {
-                    case 0:
                         list.title = update.getString("update_value");
                         list.titleModified = time;
                         list.titleSharedModified = time;
                         break;
-                    case 1:
+                    case "deleted":
                         list.deleting = true;
                         break;
-                    case 2:
+                    case "deletedAllParticipants":
                         // Only allow participants to delete, do not delete for real if user is the list owner though
                         if (!list.sharingOwner) {
                             list.deleting = true;

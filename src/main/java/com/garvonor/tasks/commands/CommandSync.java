@@ -1,6 +1,7 @@
 package com.garvonor.tasks.commands;
 
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garvonor.tasks.Account;
@@ -141,7 +142,7 @@ public class CommandSync extends CommandBase {
 		// before the request, so a failed fetch is not retried until the hour passes. JSON errors
 		// leave the old key in place.
 		long dif = now-prefs.getLong("lastApiKeyFetch", 0);
-		if (dif > 1000*60*60) {
+		if (dif > DateUtils.HOUR_IN_MILLIS) {
 			prefs.edit().putLong("lastApiKeyFetch", now).apply();
 			Log.d("CommandSync", "Fetching new API key...");
 			try {
@@ -211,17 +212,17 @@ public class CommandSync extends CommandBase {
 		// SYNC LISTS
 		List<TaskList> tasksLists = new ArrayList<TaskList>();
 		
-		com.google.api.services.tasks.model.TaskLists tmp;
+		TaskLists page;
 
 		String pageToken = null;
 		do {
-			tmp = service.tasklists().list().setPageToken(pageToken).execute();
+			page = service.tasklists().list().setPageToken(pageToken).execute();
 			apiRequests++;
-			List<TaskList> lists = tmp.getItems();
+			List<TaskList> lists = page.getItems();
 			if (lists != null) {
 				tasksLists.addAll(lists);
 			}
-			pageToken = tmp.getNextPageToken();
+			pageToken = page.getNextPageToken();
 		} while (pageToken != null);
 		
 		if (tasksLists == null) {
@@ -936,7 +937,7 @@ public class CommandSync extends CommandBase {
 			now = System.currentTimeMillis();
 			// User info is fetched at most once an hour. The timestamp is advanced only on
 			// success, so a failed fetch is retried on the next sync.
-			if (now-newData.infoTimestamp >= 1000*60*60) {
+			if (now-newData.infoTimestamp >= DateUtils.HOUR_IN_MILLIS) {
 				mLogger.logMirror("Downloading user info - Last date was "+newData.infoTimestamp);
 				if (account.downloadUserInfo(newData)) {
 					newData.infoTimestamp = now;
@@ -988,7 +989,7 @@ public class CommandSync extends CommandBase {
 	private String getAnonymousSummary() throws IOException {
 		Tasks service = account.service;
 		
-		List<TaskList> taskLists = ((TaskLists)service.tasklists().list().execute()).getItems();
+		List<TaskList> taskLists = service.tasklists().list().execute().getItems();
 		if (taskLists == null) {
 			taskLists = new ArrayList<TaskList>();
 		}
@@ -997,7 +998,7 @@ public class CommandSync extends CommandBase {
 		summary += "Number of lists: "+taskLists.size()+"\n";
 		
 		for (TaskList list : taskLists) {
-			List<Task> tasks = ((com.google.api.services.tasks.model.Tasks)service.tasks().list(list.getId()).execute()).getItems();
+			List<Task> tasks = service.tasks().list(list.getId()).execute().getItems();
 			if (tasks == null) {
 				tasks = new ArrayList<Task>();
 			}
