@@ -304,8 +304,7 @@ public abstract class FancyListRenderer {
 			for( FancyItemRenderer r : mRenderers ){
 				int ry = r.getSlotY(), rh = r.getRowHeight(), rp = r.getPosition();
 				if( y >= ry && y <= ry + rh ){
-					int point = rp;
-					return point;
+					return rp;
 				}
 				if( rp > endPosition ){
 					endPosition = rp;
