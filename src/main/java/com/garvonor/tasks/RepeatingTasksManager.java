@@ -114,7 +114,7 @@ public class RepeatingTasksManager {
                 if (changed && account == UiAccount.get()) UiAccount.poke();
                 else if (changed) account.poke();
             }
-            context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+            context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
             scheduleNextRepeat();
         }
     }

@@ -36,13 +36,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		cAccount.authorize(mContext);
 		{
 			Intent intent = new Intent(mContext, Receiver.class);
-			intent.setAction("com.garvonor.tasks.actions.SYNC_BEGAN");
-			intent.putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", cAccount.email);
+			intent.setAction(Receiver.ACTION_SYNC_BEGAN);
+			intent.putExtra(Receiver.EXTRA_ACCOUNT_NAME, cAccount.email);
 			mContext.sendBroadcast(intent);
 		}
 		{
 			// Refreshes all widgets as soon as the sync starts.
-			mContext.sendBroadcast(new Intent(mContext, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+			mContext.sendBroadcast(new Intent(mContext, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
 		}
 
 		CommandSync commandSync = new CommandSync(null);
@@ -53,16 +53,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		{
 			Intent intent = new Intent(mContext, Receiver.class);
-			intent.setAction("com.garvonor.tasks.actions.SYNC_ENDED");
-			intent.putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", cAccount.email);
+			intent.setAction(Receiver.ACTION_SYNC_ENDED);
+			intent.putExtra(Receiver.EXTRA_ACCOUNT_NAME, cAccount.email);
 			// The success flag lets Receiver tell a failed sync from a finished one.
-			intent.putExtra("com.garvonor.tasks.extras.SUCCESS", returnData.success);
+			intent.putExtra(Receiver.EXTRA_SUCCESS, returnData.success);
 			mContext.sendBroadcast(intent);
 		}
 
 		AlarmManager am = (AlarmManager) App.singleton.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(mContext, WidgetProvider.class);
-		intent.setAction("com.garvonor.tasks.UPDATE_ALL");
+		intent.setAction(WidgetProvider.ACTION_UPDATE_ALL);
 
 		int type = AlarmManager.RTC;
 		// This is an absolute trigger time, one second from now, despite the variable name. RTC

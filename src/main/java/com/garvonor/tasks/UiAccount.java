@@ -170,6 +170,6 @@ public class UiAccount {
         pokeSync();
 
         // Asks the widget provider to refresh all widgets after local data changed.
-        App.singleton.sendBroadcast(new Intent(App.singleton, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+        App.singleton.sendBroadcast(new Intent(App.singleton, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
     }
 }

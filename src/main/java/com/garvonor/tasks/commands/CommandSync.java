@@ -128,10 +128,10 @@ public class CommandSync extends CommandBase {
 		mLogger.logMirror("Starting sync.");
 		
 		App.singleton.sendBroadcast(new Intent(App.singleton, Receiver.class).
-				setAction("com.garvonor.tasks.actions.SYNC_BEGAN").
-				putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", account.email));
+				setAction(Receiver.ACTION_SYNC_BEGAN).
+				putExtra(Receiver.EXTRA_ACCOUNT_NAME, account.email));
 		App.singleton.sendBroadcast(new Intent(App.singleton, WidgetProvider.class).
-				setAction("com.garvonor.tasks.UPDATE_ALL"));
+				setAction(WidgetProvider.ACTION_UPDATE_ALL));
 		
 		notifySyncBegin();
 		
@@ -348,7 +348,7 @@ public class CommandSync extends CommandBase {
 								Task _task = new Task();
 								_task.setId(task.id);
 								_task.setTitle(task.title);
-								_task.setStatus(task.completed ? "completed" : "needsAction");
+								_task.setStatus(task.completed ? TaskData.STATUS_COMPLETED : TaskData.STATUS_NORMAL);
 								if (task.dueDate != null) {
 									// Offset 0 sends the due time as UTC.
 									_task.setDue(new DateTime(task.dueDate.getTimeInMillis(), 0));
@@ -450,14 +450,14 @@ public class CommandSync extends CommandBase {
 									}
 								}
 								
-								boolean _completed = _task.getStatus().equalsIgnoreCase("completed");
+								boolean _completed = _task.getStatus().equalsIgnoreCase(TaskData.STATUS_COMPLETED);
 								if (_completed != task.completed || moreRecentDate(task.completedModified, lastSync)) {
 									boolean shareUpdate = true;
 									long shareTime = 0;
 									mLogger.log("Updating completion state of task '"+task.title+"', poked="+moreRecentDate(task.completedModified, lastSync));
 									if (moreRecentDate(task.completedModified, lastSync)) {
 										logGoogleUpload("completion state", _completed ? "true" : "false", task.completed ? "true" : "false");
-										_task.setStatus(task.completed ? "completed" : "needsAction");
+										_task.setStatus(task.completed ? TaskData.STATUS_COMPLETED : TaskData.STATUS_NORMAL);
 										if (!task.completed) {
 											_task.setCompleted(null);
 											_task.setHidden(false);
@@ -650,7 +650,7 @@ public class CommandSync extends CommandBase {
 								if (localTask.createdDate != null) {
 									Task remoteTask = new Task();
 									remoteTask.setTitle(localTask.title);
-									remoteTask.setStatus(localTask.completed ? "completed" : "needsAction");
+									remoteTask.setStatus(localTask.completed ? TaskData.STATUS_COMPLETED : TaskData.STATUS_NORMAL);
 									remoteTask.setNotes(localTask.notes);
 									if (localTask.dueDate != null) {
 										remoteTask.setDue(new DateTime(localTask.dueDate.getTimeInMillis(), 0));
@@ -964,7 +964,7 @@ public class CommandSync extends CommandBase {
 				if (GtiSharedManager.sync(newData, mLogger, account.credential)) {
 					mLogger.logMirror("Scheduling background sync to upload changes from shared sync to Google.");
 					Intent i = new Intent(App.singleton, BackgroundSyncReceiver.class);
-					i.setAction("com.garvonor.tasks.actions.SYNC");
+					i.setAction(BackgroundSyncReceiver.ACTION_SYNC);
 					App.singleton.sendBroadcast(i);
 				}
 			}
@@ -1045,11 +1045,11 @@ public class CommandSync extends CommandBase {
 		account.unlockMutex();
 		
 		App.singleton.sendBroadcast(new Intent(App.singleton, Receiver.class).
-				setAction("com.garvonor.tasks.actions.SYNC_ENDED").
-				putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", account.email).
-				putExtra("com.garvonor.tasks.extras.SUCCESS", success));
+				setAction(Receiver.ACTION_SYNC_ENDED).
+				putExtra(Receiver.EXTRA_ACCOUNT_NAME, account.email).
+				putExtra(Receiver.EXTRA_SUCCESS, success));
 		App.singleton.sendBroadcast(new Intent(App.singleton, WidgetProvider.class).
-				setAction("com.garvonor.tasks.UPDATE_ALL"));
+				setAction(WidgetProvider.ACTION_UPDATE_ALL));
 		
 		ReminderManager.setNextReminder();
 		CalendarSyncManager.syncCalendar();

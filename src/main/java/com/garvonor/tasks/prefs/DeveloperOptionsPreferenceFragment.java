@@ -79,7 +79,7 @@ public class DeveloperOptionsPreferenceFragment extends PreferenceFragment imple
         Context context = getActivity();
         if (preference == mTriggerSync) {
             Intent i = new Intent(context, BackgroundSyncReceiver.class);
-            i.setAction("com.garvonor.tasks.actions.SYNC");
+            i.setAction(BackgroundSyncReceiver.ACTION_SYNC);
             // The intent names BackgroundSyncReceiver directly, so a sync runs now instead of
             // waiting for the schedule.
             context.sendBroadcast(i);
