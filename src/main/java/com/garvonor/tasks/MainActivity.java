@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
 	        }
         }
         
-        sendBroadcast(new Intent(this, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+        sendBroadcast(new Intent(this, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
         
         boolean firstOpen = mPrefs.getBoolean("firstOpen", true);
         

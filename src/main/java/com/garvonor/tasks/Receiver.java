@@ -140,7 +140,7 @@ public class Receiver extends BroadcastReceiver {
 					
 					AlarmManager mgr = (AlarmManager) App.singleton.getSystemService(Context.ALARM_SERVICE);
 					Intent i = new Intent(context, WidgetProvider.class);
-					i.setAction("com.garvonor.tasks.UPDATE_ALL");
+					i.setAction(WidgetProvider.ACTION_UPDATE_ALL);
 					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						mgr.setExact(AlarmManager.RTC, System.currentTimeMillis() + 4000, PendingIntent.getBroadcast(context, 65314, i, 0));
@@ -167,16 +167,16 @@ public class Receiver extends BroadcastReceiver {
 					
 					ReminderManager.setNextReminder();
 					
-					context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_LIST"));
+					context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_LIST));
 					
 					Intent i = new Intent(context, BackgroundSyncReceiver.class);
-					i.setAction("com.garvonor.tasks.actions.SYNC");
+					i.setAction(BackgroundSyncReceiver.ACTION_SYNC);
 					context.sendBroadcast(i);
 				}		
 			}).start();
 		} else if (ACTION_QUICK_SWITCH_TOGGLE.equals(action)) {
 			Bundle bundle = intent.getExtras();
-			int widgetId = bundle.getInt("com.garvonor.tasks.extras.WIDGET_ID", -1);
+			int widgetId = bundle.getInt(WidgetProvider.EXTRA_WIDGET_ID, -1);
 			
 			if (widgetId == -1) {
 				Log.e("Receiver", "Invalid widget ID");
@@ -192,11 +192,11 @@ public class Receiver extends BroadcastReceiver {
 				e.putBoolean("widgetQuickSwitchShown", !shown);
 				e.commit();
 							
-				context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+				context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
 			}			
 		} else if (ACTION_QUICK_SWITCH.equals(action)) {
 			Bundle bundle = intent.getExtras();
-			int widgetId = bundle.getInt("com.garvonor.tasks.extras.WIDGET_ID", -1);
+			int widgetId = bundle.getInt(WidgetProvider.EXTRA_WIDGET_ID, -1);
 			
 			if (widgetId == -1) {
 				Log.e("Receiver", "Invalid widget ID");
@@ -211,7 +211,7 @@ public class Receiver extends BroadcastReceiver {
 				e.putBoolean("widgetQuickSwitchShown", false);
 				e.commit();
 							
-				context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+				context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
 			}
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			ReminderManager.setNextReminder();

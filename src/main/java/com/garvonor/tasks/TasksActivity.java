@@ -494,7 +494,7 @@ public class TasksActivity extends BaseActivity implements Account.OnSyncListene
             if(mShakeListener != null)
                 mShakeListener.pause();
         }
-        sendBroadcast(new Intent(this, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
+        sendBroadcast(new Intent(this, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
         // No priority syncs run while the activity is paused.
         cancelPriorityTimer();
         if(mWifiReceiver != null) {

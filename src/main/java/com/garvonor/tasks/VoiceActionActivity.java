@@ -233,8 +233,8 @@ public class VoiceActionActivity extends Activity implements GoogleApiClient.Con
         // the background receiver to sync.
         mAccount.poke();
 
-        sendBroadcast(new Intent(this, WidgetProvider.class).setAction("com.garvonor.tasks.UPDATE_ALL"));
-        sendBroadcast(new Intent(this, BackgroundSyncReceiver.class).setAction("com.garvonor.tasks.actions.SYNC"));
+        sendBroadcast(new Intent(this, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE_ALL));
+        sendBroadcast(new Intent(this, BackgroundSyncReceiver.class).setAction(BackgroundSyncReceiver.ACTION_SYNC));
     }
 
     /**

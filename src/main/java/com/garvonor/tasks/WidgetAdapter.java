@@ -125,16 +125,16 @@ public class WidgetAdapter {
         // This intent is the complete action. The delete intent below copies it and changes only
         // the action, so both carry the same list, account and task extras.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("com.garvonor.tasks.extras.LIST_ID", task.list.id);
-        intent.putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", mAccountName);
-        intent.putExtra("com.garvonor.tasks.extras.TASK_ID", task.localId);
-        intent.setAction("com.garvonor.tasks.actions.COMPLETE");
+        intent.putExtra(Receiver.EXTRA_LIST_ID, task.list.id);
+        intent.putExtra(Receiver.EXTRA_ACCOUNT_NAME, mAccountName);
+        intent.putExtra(Receiver.EXTRA_TASK_ID, task.localId);
+        intent.setAction(Receiver.ACTION_COMPLETE);
 
         // Deleted tasks never show a delete button. They get the undo button instead, which is
         // visible only while deletedDate is set.
         if (inlineDeleteButton && task.deletedDate == null) {
             Intent intentDelete = new Intent(intent);
-            intentDelete.setAction("com.garvonor.tasks.actions.REMOVE");
+            intentDelete.setAction(Receiver.ACTION_REMOVE);
             rv.setOnClickFillInIntent(R.id.deletebutton, intentDelete);
             rv.setViewVisibility(R.id.deletebutton, View.VISIBLE);
         }
@@ -152,10 +152,10 @@ public class WidgetAdapter {
 
         Intent intentUndo = new Intent(mContext, Receiver.class);
         intentUndo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intentUndo.putExtra("com.garvonor.tasks.extras.LIST_ID", task.list.id);
-        intentUndo.putExtra("com.garvonor.tasks.extras.ACCOUNT_NAME", mAccountName);
-        intentUndo.putExtra("com.garvonor.tasks.extras.TASK_ID", task.localId);
-        intentUndo.setAction("com.garvonor.tasks.actions.UNDO_REMOVE");
+        intentUndo.putExtra(Receiver.EXTRA_LIST_ID, task.list.id);
+        intentUndo.putExtra(Receiver.EXTRA_ACCOUNT_NAME, mAccountName);
+        intentUndo.putExtra(Receiver.EXTRA_TASK_ID, task.localId);
+        intentUndo.setAction(Receiver.ACTION_UNDO_REMOVE);
 
         rv.setViewVisibility(R.id.undoRemove, task.deletedDate != null ? View.VISIBLE : View.GONE);
         rv.setOnClickFillInIntent(R.id.undoRemove, intentUndo);
@@ -184,7 +184,7 @@ public class WidgetAdapter {
         extras.putString("task.list.id", task.list.localId);
         extras.putString("task.id", task.localId);
 
-        fillInIntent.setAction("com.garvonor.actions.OPEN_MAIN");
+        fillInIntent.setAction(Receiver.ACTION_OPEN_MAIN);
         fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         fillInIntent.putExtra("account_id", mAccountName);
         fillInIntent.putExtra("action", "edit");

@@ -271,7 +271,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 		public void onPause() {
 			super.onPause();
 			Intent intent = new Intent(getActivity(), WidgetProvider.class);
-			intent.setAction("com.garvonor.tasks.UPDATE");
+			intent.setAction(WidgetProvider.ACTION_UPDATE);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
 			getActivity().sendBroadcast(intent);
 		}
@@ -289,8 +289,8 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 			if (preference == mTheme) {
 				String currentTheme = mPrefs.getString("widgetTheme", "Heat");
 				Intent intent = new Intent(getActivity(), ThemesActivity.class);
-				intent.putExtra("selectionMode", true);
-				intent.putExtra("currentTheme", currentTheme);
+				intent.putExtra(ThemesActivity.EXTRA_SELECTION_MODE, true);
+				intent.putExtra(ThemesActivity.EXTRA_CURRENT_THEME, currentTheme);
 				// Request code 1 is the one onActivityResult checks.
 				startActivityForResult(intent, 1);
 			}
@@ -302,7 +302,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 			switch (requestCode) {
 				case 1: {
 					if (resultCode == Activity.RESULT_OK) {
-						String theme = intent.getStringExtra("currentTheme");
+						String theme = intent.getStringExtra(ThemesActivity.EXTRA_CURRENT_THEME);
 						// The theme is picked in another activity, so it is stored here directly
 						// rather than by the preference framework.
 						mPrefs.edit().putString("widgetTheme", theme).commit();
@@ -321,7 +321,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 		private void finishWidgetSetup() {
 			Intent intent;
 			intent = new Intent(getActivity(), WidgetProvider.class);
-			intent.setAction("com.garvonor.tasks.UPDATE");
+			intent.setAction(WidgetProvider.ACTION_UPDATE);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
 			getActivity().sendBroadcast(intent);
 			Intent resultValue = new Intent();

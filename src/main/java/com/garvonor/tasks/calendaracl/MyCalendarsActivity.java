@@ -103,7 +103,7 @@ public class MyCalendarsActivity
 
             List<CalendarInfo> out = new ArrayList<>();
             for (CalendarListEntry entry : result.getItems()) {
-                if ("owner".equals(entry.getAccessRole())) {
+                if (CalendarInfo.ROLE_OWNER.equals(entry.getAccessRole())) {
                     CalendarInfo info = new CalendarInfo();
 
                     info.id = entry.getId();
