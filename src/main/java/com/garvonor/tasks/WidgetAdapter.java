@@ -349,7 +349,7 @@ public class WidgetAdapter {
     public void updateData() {
         mAccountName = mPrefs.getString("widgetAccount", null);
         mListId = mPrefs.getString("widgetList", null);
-        mThemeName = mPrefs.getString("widgetTheme", "Heat");
+        mThemeName = mPrefs.getString("widgetTheme", ThemeProvider.DEFAULT_THEME);
 
         if (mAccountName == null) {
             Log.e("WidgetAdapter", "mAccount is null.");

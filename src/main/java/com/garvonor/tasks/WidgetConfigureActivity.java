@@ -128,7 +128,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 
 			// These defaults are repeated where the theme picker is opened and must stay in step
 			// with it.
-			String currentTheme = mPrefs.getString("widgetTheme", "Heat");
+			String currentTheme = mPrefs.getString("widgetTheme", ThemeProvider.DEFAULT_THEME);
 			String sort = mPrefs.getString("widgetSort", "app");
 			boolean hideCompleted = mPrefs.getBoolean("widgetHideCompleted",
 					false);
@@ -287,7 +287,7 @@ public class WidgetConfigureActivity extends ActionBarActivity {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			if (preference == mTheme) {
-				String currentTheme = mPrefs.getString("widgetTheme", "Heat");
+				String currentTheme = mPrefs.getString("widgetTheme", ThemeProvider.DEFAULT_THEME);
 				Intent intent = new Intent(getActivity(), ThemesActivity.class);
 				intent.putExtra(ThemesActivity.EXTRA_SELECTION_MODE, true);
 				intent.putExtra(ThemesActivity.EXTRA_CURRENT_THEME, currentTheme);
